@@ -211,7 +211,7 @@ public class Data {
 										  context.getResources().getStringArray(R.array.store_email_list_value));
 		}
 		else if (AppConfig.getStoreInfoSource(context) == StoreInfo.SourceType.Dynamic) {
-			mStoreInfoList = AppCache.loadStores(context, "AllStoreInfo");
+			mStoreInfoList = AppCache.loadStores(context, "AllStore");
 		}
 	}
 	
@@ -1011,7 +1011,10 @@ public class Data {
 				Map<String, String> map = new HashMap<String, String>(params);
 				map.put("store", storeID);
 				map.put("rxids", rxIds.toString());
-				mOrderList.add(new OrderInfo(instance().findStoreById(storeID), map));
+				OrderInfo orderInfo = new OrderInfo(instance().findStoreById(storeID), map);
+				for (Prescription p : sPres)
+					orderInfo.addPrescription(p);
+				mOrderList.add(orderInfo);
 			}
 		}
 
@@ -1516,7 +1519,6 @@ public class Data {
 			private Context mContext = ctx;
 
 			private void handleError(String error) {
-				mContext = null;
 				if (mOrderList.size() > 0) {
 					OrderInfo oi = mOrderList.get(0);
 					oi.setFailed(true);
@@ -1524,8 +1526,13 @@ public class Data {
 					mOrderList.remove(oi);
 					mCompletedList.add(oi);
 					oi.fillResultList(mResultList);
-				} else if (mDelegate != null) {
-					mDelegate.onOrderFinished(mCompletedList);
+				}
+				if (mOrderList.size() > 0)
+					sendOrderQuery(mContext, mDelegate);
+				else {
+					mContext = null;
+					if (mDelegate != null)
+						mDelegate.onOrderFinished(mCompletedList);
 				}
 			}
 

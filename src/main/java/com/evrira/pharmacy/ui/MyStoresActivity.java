@@ -546,9 +546,8 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
     public void showMap() {
         new RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(granted -> {
             if (granted) { // Always true pre-M
-                // The map is given the full store list from Data, not the selected stores shown
-                // here.
-                MapActivity.setStoreList(Data.instance().getStoreInfoList());
+                // The map is given the selected stores shown here.
+                MapActivity.setStoreList(Data.instance().getSelectedStoreInfoList());
                 Intent intent = new Intent(this, MapActivity.class);
                 startActivity(intent);
             } else {

@@ -259,6 +259,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
     @Override
     public void onStoreServicesLoaded(ArrayList<String> services) {
+        runOnUiThread(() -> {
         if (services.isEmpty()) {
             findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
             findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
@@ -288,16 +289,19 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
             Data.instance().loadLanguages(this, mStore, this);
         else
             checkForStoreOptions();
+        });
     }
 
     @Override
     public void onStoreServicesFailed(String error){
+        runOnUiThread(() -> {
         findViewById(R.id.servicesoffered_label).setVisibility(View.GONE);
         findViewById(R.id.storeservicestext_label).setVisibility(View.GONE);
         if(Data.instance().canLoadLanguages())
             Data.instance().loadLanguages(this,mStore, this);
         else
             checkForStoreOptions();
+        });
     }
 
     @Override
@@ -552,5 +556,8 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
     }
 
     public void checkForStoreOptions(){
+        ArrayList<StoreInfo> list = new ArrayList<StoreInfo>();
+        list.add(mStore);
+        Data.instance().getStoreOptions(this, list, new StoreOptionsListener(this));
     }
 }

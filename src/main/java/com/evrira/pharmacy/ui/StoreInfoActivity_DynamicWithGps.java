@@ -522,8 +522,8 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		StoreInfo.SourceType storeInfoSource = AppConfig.getStoreInfoSource(this);
 		if (storeInfoSource == StoreInfo.SourceType.Dynamic)
 		{
-			// In the Dynamic source mode the page index is ignored and the full list is loaded.
-			Data.instance().loadStoreInfo(this, 0, this);
+			// In the Dynamic source mode the full list is loaded into the page shown.
+			Data.instance().loadStoreInfo(this, index, this);
 		}
 		else
 		{
@@ -663,7 +663,6 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
 			View view = super.onCreateView(inflater, container, savedInstanceState);
-			view = super.onCreateView(inflater, container, savedInstanceState);
 			
 			return view;
 	    }

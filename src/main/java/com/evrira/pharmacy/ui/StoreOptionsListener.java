@@ -5,8 +5,8 @@ import com.evrira.pharmacy.model.Data;
 import org.w3c.dom.Document;
 
 /**
- * Forwards a loaded store-options document to the activity; a null document is ignored and err is
- * not used.
+ * Forwards a loaded store-options document to the activity on its UI thread; a null document is
+ * ignored and err is not used.
  */
 class StoreOptionsListener implements Data.OnStoreOptionsListener {
     final StoreDetailsActivity activity;
@@ -18,6 +18,6 @@ class StoreOptionsListener implements Data.OnStoreOptionsListener {
     @Override
     public void onStoreOptions(Document xml, String err) {
         if (xml != null)
-            activity.handleStoreOptions(xml);
+            activity.runOnUiThread(() -> activity.handleStoreOptions(xml));
     }
 }

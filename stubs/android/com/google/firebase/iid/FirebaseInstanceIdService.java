@@ -1,0 +1,19 @@
+// Stand-in for Firebase's FirebaseInstanceIdService, which no registry serves: the service an app
+// extends to hear of a new token. The stand-in token never changes, so onTokenRefresh is only
+// called by whoever chooses to.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
