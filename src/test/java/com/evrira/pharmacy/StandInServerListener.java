@@ -7,6 +7,8 @@ import org.junit.runner.notification.RunListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Starts the stand-in server (stubs/server) in its own JVM before the tests and stops it after.
@@ -25,6 +27,11 @@ public class StandInServerListener extends RunListener {
     if (line == null)
       throw new IllegalStateException("The stand-in server did not start");
     new Thread(() -> out.lines().forEach(l -> System.out.println("stand-in: " + l))).start();
+  }
+
+  /** What the stand-in server has recorded in this run, one action a line. */
+  public static String records() throws Exception {
+    return Files.readString(Path.of("target/standin/records.log"));
   }
 
   @Override
