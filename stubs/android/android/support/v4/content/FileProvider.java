@@ -220,7 +220,9 @@ public class FileProvider extends ContentProvider {
             case "cache-path":
                 return context.getCacheDir();
             case "external-path":
-                return Environment.getExternalStorageDirectory();
+                // The folder of the public ones (Download...): the external storage root on a
+                // device; Robolectric keeps them apart from getExternalStorageDirectory().
+                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile();
             case "external-files-path":
                 return context.getExternalFilesDir(null);
             case "external-cache-path":
