@@ -96,9 +96,9 @@ public class ExtendedSigninActivity extends ClientActivity
 		setupHeader();
 
 		mCards = new ArrayList<JSONObject>();
-		loadAccountFromPrefs();
 		final AccountAdapter accountAdapter = new AccountAdapter(getApplicationContext(), mCards, this);
 		mAccountSpinner.setAdapter(accountAdapter);
+		loadAccountFromPrefs();
 		mAccountSpinner.setOnItemSelectedListener(new AccountListener());
 		mAccountSpinner.setOnTouchListener(new OnTouchListener() {
 		     @Override
