@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.CheckBox;
+import android.content.res.TypedArray;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evrira.pharmacy.liberty_client.R;
+import com.evrira.pharmacy.model.Data;
+import com.evrira.pharmacy.ui.ChangePinActivity;
 import com.evrira.pharmacy.ui.ExtendedSigninActivity;
-import com.evrira.pharmacy.ui.PrescriptionList;
+import com.evrira.pharmacy.ui.SigninActivity;
+import com.evrira.pharmacy.ui.SigninAgreementActivity;
 import com.evrira.pharmacy.ui.StartActivity;
 import com.evrira.pharmacy.ui.StoreList;
 
@@ -19,32 +28,154 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7 and 8: sign in, choose stores, prescriptions by store. */
+/** Job 7: sign in (plain, and extended with saved cards), the agreement and the PIN change. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class SigninTest {
+  static Intent request;
+  static boolean stopped;
+
+  static Intent started(Activity from) {
+    assertTrue(Screen.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+    return shadowOf(from).getNextStartedActivity();
+  }
+
+  static <T extends Activity> T next(Activity from, Class<T> cls) {
+    request = started(from);
+    assertEquals(cls.getName(), request.getComponent().getClassName());
+    return Robolectric.buildActivity(cls, request).setup().get();
+  }
+
+  /** The screen started over below, which pauses, and stops too unless the new one floats. */
+  static <T extends Activity> T over(ActivityController<?> below, Class<T> cls) {
+    T above = next(below.get(), cls);
+    TypedArray t = above.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+    stopped = !t.getBoolean(0, false) && !t.getBoolean(1, false);
+    below.pause();
+    if (stopped)
+      below.stop();
+    return above;
+  }
+
+  /** Back below from the finished screen above, with its result. */
+  static void back(ActivityController<?> below, Activity above) {
+    assertTrue(above.isFinishing());
+    if (stopped)
+      below.restart();
+    shadowOf(below.get()).receiveResult(request, shadowOf(above).getResultCode(), null);
+    below.resume();
+  }
+
+  static void shows(Activity a, String text) {
+    assertTrue(text + " in\n" + Screen.texts(a), Screen.waitFor(() -> Screen.texts(a).contains(text), 10000));
+  }
+
+  static void type(Activity a, int id, String text) {
+    ((EditText) a.findViewById(id)).setText(text);
+  }
+
+  static void click(Activity a, int id) {
+    a.findViewById(id).performClick();
+  }
+
+  /** Ann signed in on the plain screen: her stores. */
+  static StoreList signIn() {
+    Robolectric.buildActivity(StartActivity.class).setup();
+    SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();
+    type(a, R.id.accountText, "1000001");
+    type(a, R.id.pinText, "1234");
+    click(a, R.id.signinButton);
+    return next(a, StoreList.class);
+  }
 
   @Test
-  public void signinShowsPrescriptionsByStore() {
+  public void plainSigninChecksPinAndShowsServerError() throws Exception {
     Robolectric.buildActivity(StartActivity.class).setup();
-    ExtendedSigninActivity signin = Robolectric.buildActivity(ExtendedSigninActivity.class).setup().get();
-    ((EditText) signin.findViewById(R.id.account_edit)).setText("1000001");
-    ((EditText) signin.findViewById(R.id.pin_edit)).setText("1234");
-    ((CheckBox) signin.findViewById(R.id.remember_account_checkbox)).setChecked(false);
-    signin.findViewById(R.id.signinButton).performClick();
-    assertTrue(Screen.waitFor(() -> shadowOf(signin).peekNextStartedActivity() != null, 10000));
-    Intent next = shadowOf(signin).getNextStartedActivity();
-    assertEquals(StoreList.class.getName(), next.getComponent().getClassName());
+    SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();
+    type(a, R.id.accountText, "1000001");
+    click(a, R.id.signinButton);
+    shows(a, "Please type your PIN.");
+    type(a, R.id.pinText, "9999");
+    click(a, R.id.signinButton);
+    shows(a, "Invalid card or PIN");
+    Screen.screenshot(a, "SigninActivity");
+    type(a, R.id.pinText, "1234");
+    click(a, R.id.signinButton);
+    StoreList s = next(a, StoreList.class);
+    shows(s, "Liberty Pharmacy Maple Hollow\nLiberty Pharmacy Orrin Falls\n");
+    Screen.screenshot(s, "StoreList");
+  }
 
-    StoreList stores = Robolectric.buildActivity(StoreList.class, next).setup().get();
-    ListView list = stores.findViewById(R.id.storelist_listview);
-    System.out.println(Screen.texts(stores));
-    for (int i = 0; i < list.getCount(); ++i)
-      list.setItemChecked(i, true);
-    stores.findViewById(R.id.storelist_button).performClick();
-    assertTrue(Screen.waitFor(() -> shadowOf(stores).peekNextStartedActivity() != null, 10000));
-    PrescriptionList rx = Robolectric.buildActivity(PrescriptionList.class, shadowOf(stores).getNextStartedActivity()).setup().get();
-    System.out.println(Screen.texts(rx));
+  @Test
+  public void extendedSigninSavesChoosesAndDeletesCards() throws Exception {
+    StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+    click(start, R.id.gotoSigninButton);
+    ExtendedSigninActivity a = next(start, ExtendedSigninActivity.class);
+    type(a, R.id.account_edit, "1000001");
+    type(a, R.id.pin_edit, "1234");
+    click(a, R.id.signinButton);
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    shows(a, "Save this card. Give it a description:");
+    ((EditText) d.findViewById(R.id.card_description_edit)).setText("Ann's card");
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    next(a, StoreList.class);
+
+    ExtendedSigninActivity b = Robolectric.buildActivity(ExtendedSigninActivity.class).setup().get();
+    shows(b, "1000001  Ann's card");
+    Screen.screenshot(b, "ExtendedSigninActivity");
+    type(b, R.id.pin_edit, "1234");
+    click(b, R.id.signinButton);
+    next(b, StoreList.class);
+
+    Spinner spinner = b.findViewById(R.id.account_spinner);
+    View row = spinner.getAdapter().getView(1, null, new ListView(b));
+    row.layout(0, 0, 600, 80);
+    row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 590, 40, 0));
+    shows(b, "Do you really want to delete card from the list?");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    b = Robolectric.buildActivity(ExtendedSigninActivity.class).setup().get();
+    assertEquals(1, ((Spinner) b.findViewById(R.id.account_spinner)).getCount());
+  }
+
+  @Test
+  public void tomAcceptsAgreementAndChangesPin() throws Exception {
+    Robolectric.buildActivity(StartActivity.class).setup();
+    ActivityController<ExtendedSigninActivity> c = Robolectric.buildActivity(ExtendedSigninActivity.class).setup();
+    ExtendedSigninActivity a = c.get();
+    type(a, R.id.account_edit, "1000002");
+    click(a, R.id.remember_account_checkbox);
+    for (int button : new int[] {R.id.sa_reject_button, R.id.sa_accept_button}) {
+      type(a, R.id.pin_edit, "0000");
+      click(a, R.id.signinButton);
+      SigninAgreementActivity g = over(c, SigninAgreementActivity.class);
+      shows(g, "By tapping Accept you agree to these terms.");
+      Screen.screenshot(g, "SigninAgreementActivity");
+      click(g, button);
+      back(c, g);
+      if (button == R.id.sa_reject_button)
+        assertEquals("", ((TextView) a.findViewById(R.id.pin_edit)).getText().toString());
+    }
+    ChangePinActivity p = over(c, ChangePinActivity.class);
+    String[][] pins = {{"1234", "5678", "The two PINs are different."}, {"12", "12", "The PIN must have at least 4 digits."}};
+    for (String[] pin : pins) {
+      type(p, R.id.newPinText_1, pin[0]);
+      type(p, R.id.newPinText_2, pin[1]);
+      click(p, R.id.okChangePinButton);
+      shows(p, pin[2]);
+    }
+    Screen.screenshot(p, "ChangePinActivity");
+    type(p, R.id.newPinText_1, "5678");
+    type(p, R.id.newPinText_2, "5678");
+    click(p, R.id.okChangePinButton);
+    back(c, p);
+    next(a, StoreList.class);
+    String records = StandInServerListener.records();
+    assertTrue(records, records.contains("agreement card=1000002\n") && records.contains("pinchange card=1000002\n"));
   }
 }
