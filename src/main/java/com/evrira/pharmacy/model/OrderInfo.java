@@ -56,8 +56,8 @@ public class OrderInfo {
    */
   public void fillResultList(ArrayList<OrderResult> resultList) {
     for (int i = 0; i < mPrescriptionList.size(); ++i) {
-      // These results carry no row, so only the setter-backed fields are filled in.
-      OrderResult orderResult = new OrderResult(null);
+      // The prescription's row gives the result its rxnumber and drugname.
+      OrderResult orderResult = new OrderResult(mPrescriptionList.get(i).row());
       orderResult.setStore(mStore);
       orderResult.setPrescription(mPrescriptionList.get(i));
       orderResult.setFailed(mFailed);
