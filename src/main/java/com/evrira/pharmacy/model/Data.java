@@ -1556,6 +1556,7 @@ public class Data {
 								String errMsg = attribs.getNamedItem("error").getNodeValue();
 								oi.setErrorMessage(errMsg);
 								oi.setFailed(true);
+								oi.fillResultList(mResultList);
 							}
 						} else {
 							NodeList rxs = document.getElementsByTagName("rxs");
