@@ -75,6 +75,7 @@ public class PrescriptionList extends ClientActivity implements View.OnClickList
 	private void clearSelection() {
 		for (int i = 0; i < mListViewAdapter.getCount(); i++)
 			mPrescriptionListView.setItemChecked(i, false);
+		mListViewAdapter.selectedItems().clear();
 	}
 	
 	private void makeOrder() {

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Checkable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -216,6 +217,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 			View cb = newView.findViewById(R.id.itemCheckBox);
 			cb.setVisibility(isRefillable ? View.VISIBLE : View.GONE);
 			cb.setTag(prescription);
+			((Checkable)cb).setChecked(mSelectedItems.contains(prescription));
 			cb.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View view) {
