@@ -47,9 +47,13 @@ public class SigninTest {
   }
 
   static <T extends Activity> T next(Activity from, Class<T> cls) {
+    return open(from, cls).get();
+  }
+
+  static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
     request = started(from);
     assertEquals(cls.getName(), request.getComponent().getClassName());
-    return Robolectric.buildActivity(cls, request).setup().get();
+    return Robolectric.buildActivity(cls, request).setup();
   }
 
   /** The screen started over below, which pauses, and stops too unless the new one floats. */
@@ -95,21 +99,39 @@ public class SigninTest {
   }
 
   @Test
-  public void plainSigninChecksPinAndShowsServerError() throws Exception {
+  public void plainSigninChecksPin() throws Exception {
     Robolectric.buildActivity(StartActivity.class).setup();
     SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();
     type(a, R.id.accountText, "1000001");
     click(a, R.id.signinButton);
     shows(a, "Please type your PIN.");
-    type(a, R.id.pinText, "9999");
-    click(a, R.id.signinButton);
-    shows(a, "Invalid card or PIN");
-    Screen.screenshot(a, "SigninActivity");
     type(a, R.id.pinText, "1234");
     click(a, R.id.signinButton);
     StoreList s = next(a, StoreList.class);
     shows(s, "Liberty Pharmacy Maple Hollow\nLiberty Pharmacy Orrin Falls\n");
     Screen.screenshot(s, "StoreList");
+  }
+
+  @Test
+  public void loginHandlesErrorDocumentHttpFailureAndBadDocument() throws Exception {
+    Robolectric.buildActivity(StartActivity.class).setup();
+    SigninActivity a = Robolectric.buildActivity(SigninActivity.class).setup().get();
+    String server = Data.instance().getServer();
+    String[][] failures = {{server, "Invalid card or PIN"}, {"https://pharmacy.service.example/none", "Not Found"},
+        {"https://pharmacy.service.example/erefill/agreement#", "The markup in the document following the root element must be well-formed."}};
+    try {
+      for (String[] failure : failures) {
+        Data.instance().setServer(failure[0]);
+        type(a, R.id.accountText, "1000001");
+        type(a, R.id.pinText, "9999");
+        click(a, R.id.signinButton);
+        shows(a, "[dialog]\nError\n" + failure[1] + "\n");
+      }
+      Screen.screenshot(a, "SigninActivity");
+    } finally {
+      Data.instance().setServer(server);
+    }
+    assertEquals(null, shadowOf(a).getNextStartedActivity());
   }
 
   @Test
@@ -133,14 +155,13 @@ public class SigninTest {
     click(b, R.id.signinButton);
     next(b, StoreList.class);
 
-    Spinner spinner = b.findViewById(R.id.account_spinner);
-    View row = spinner.getAdapter().getView(1, null, new ListView(b));
+    View row = ((Spinner) b.findViewById(R.id.account_spinner)).getAdapter().getView(1, null, new ListView(b));
     row.layout(0, 0, 600, 80);
     row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 590, 40, 0));
     shows(b, "Do you really want to delete card from the list?");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    b = Robolectric.buildActivity(ExtendedSigninActivity.class).setup().get();
-    assertEquals(1, ((Spinner) b.findViewById(R.id.account_spinner)).getCount());
+    shows(b, "Saved cards\nTap here to choose\n");
+    shows(Robolectric.buildActivity(ExtendedSigninActivity.class).setup().get(), "Saved cards\nTap here to choose\n");
   }
 
   @Test
