@@ -708,7 +708,7 @@ public class StoreInfo {
 			mHours = (String) root.get("hours");
 			mRawHours = (String)root.get("rawhours");
 			if(mRawHours.length() > 0) {
-				String tempString = mRawHours;
+				String tempString = mRawHours.replace("\\n", "\n");
 				
 				mHours = "";
 				populateHours(tempString);
