@@ -1527,6 +1527,10 @@ public class Data {
 					mCompletedList.add(oi);
 					oi.fillResultList(mResultList);
 				}
+				sendNextOrFinish();
+			}
+
+			private void sendNextOrFinish() {
 				if (mOrderList.size() > 0)
 					sendOrderQuery(mContext, mDelegate);
 				else {
@@ -1572,13 +1576,7 @@ public class Data {
 						
 						mCompletedList.add(oi);
 						mOrderList.remove(oi);
-						if (mOrderList.size() > 0)
-							sendOrderQuery(mContext, mDelegate);
-						else {
-							mContext = null;
-							if (mDelegate != null)
-								mDelegate.onOrderFinished(mCompletedList);
-						}							
+						sendNextOrFinish();
 
 					} else {
 						handleError(resp.message());
