@@ -18,9 +18,6 @@ public final class ImagePicker {
 
     public static final int PICK_IMAGE_ID = 234;
 
-    // Longest side of a decoded image; bigger pictures are sampled down to stay under it.
-    private static final int MAX_SIDE = 2048;
-
     private ImagePicker() {
     }
 
@@ -56,24 +53,8 @@ public final class ImagePicker {
     }
 
     private static Bitmap decode(Context context, Uri uri) {
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                if (in == null) {
-                    return null;
-                }
-                BitmapFactory.decodeStream(in, null, options);
-            }
-            int sample = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-                sample *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sample;
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                return in == null ? null : BitmapFactory.decodeStream(in, null, options);
-            }
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
         } catch (IOException | SecurityException e) {
             return null;
         }

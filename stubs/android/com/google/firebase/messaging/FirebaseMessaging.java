@@ -4,12 +4,8 @@ package com.google.firebase.messaging;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 public class FirebaseMessaging {
-
-    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
-    private static final String TOPICS_PREFIX = "/topics/";
 
     private static FirebaseMessaging sInstance;
 
@@ -27,21 +23,13 @@ public class FirebaseMessaging {
 
     public void subscribeToTopic(String topic) {
         synchronized (mTopics) {
-            mTopics.add(checkedName(topic));
+            mTopics.add(topic);
         }
     }
 
     public void unsubscribeFromTopic(String topic) {
         synchronized (mTopics) {
-            mTopics.remove(checkedName(topic));
+            mTopics.remove(topic);
         }
-    }
-
-    private static String checkedName(String topic) {
-        String name = topic != null && topic.startsWith(TOPICS_PREFIX) ? topic.substring(TOPICS_PREFIX.length()) : topic;
-        if (name == null || !TOPIC_NAME.matcher(name).matches()) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
-        return name;
     }
 }
