@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 14: the links of the start screen, the social media, e-flyer (started by its intent) and Boggios flyers screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class LinksTest {
   }
 
   @Test
+  @Config(shadows = StoreSourceTest.Strings.class)
   public void linksOpenTheirPages() {
     StartActivity start = start();
     favourites("101");
@@ -54,5 +56,15 @@ public class LinksTest {
 
     tap(start, "Boggios flyers");
     assertEquals("https://www.pharmacy.example", opens(next(start, BoggiosFlyersActivity.class), "Website"));
+
+    // The website taken from the store ("db", Dynamic setting): the link reads as it opens.
+    StoreSourceTest.Strings.set.put(R.string.config_store_source, "Dynamic");
+    StoreSourceTest.Strings.set.put(R.string.url_website, "db");
+    try {
+      social = Robolectric.buildActivity(SocialMediaActivity.class).setup().get();
+      assertEquals("http://www.service.example/maple-hollow", opens(social, "http://www.service.example/maple-hollow"));
+    } finally {
+      StoreSourceTest.Strings.set.clear();
+    }
   }
 }

@@ -39,7 +39,7 @@ public class QuickRefillTest {
     assertTrue(shows(refill, "Liberty Pharmacy Orrin Falls\n55 Millrace Avenue \nOrrin Falls refills\nPickup only;"));
     assertEquals(1, delivery.getCount());
 
-    type(refill, R.id.prescriptions, "3100105,3100103");
+    type(refill, R.id.prescriptions, "3100105, 3100103");
     type(refill, R.id.emailText, "tom.harrow@mail.service.example");
     tap(refill, "Order refill");
     assertTrue(shows(refill, "Error\nPlease type your phone number."));

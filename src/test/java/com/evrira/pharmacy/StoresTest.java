@@ -20,6 +20,7 @@ import android.text.TextWatcher;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.evrira.pharmacy.model.Data;
 import com.evrira.pharmacy.model.StoreInfo;
 import com.evrira.pharmacy.ui.MapActivity;
 import com.evrira.pharmacy.ui.MyStoresActivity;
+import com.evrira.pharmacy.ui.QuickRefillActivity;
 import com.evrira.pharmacy.ui.StartActivity;
 import com.evrira.pharmacy.ui.StoreDetailsActivity;
 import com.evrira.pharmacy.ui.StoreInfoActivity_DynamicWithGps;
@@ -210,6 +212,53 @@ public class StoresTest {
     Screen.screenshot(Robolectric.buildActivity(MapActivity.class, next(my)).setup().get(), "MyStoresMap");
     assertEquals("101;103;", ids(MapActivity.getStoreList()));
     c.pause().stop().destroy();
+  }
+
+  /** Favourites shown before their refresh came (stale names), the screen left and shown again: the refresh redraws them. */
+  @Test
+  public void myPharmaciesShownAgainGetTheRefreshedFavourites() throws Exception {
+    Data.instance().setSelectedStoreList(new ArrayList<>());
+    Data.instance().unsetAutoRefreshStoreList(null);
+    StartTest.start(); // no favourites yet: no refresh runs
+    StartTest.favourites("101", "103");
+    ArrayList<StoreInfo> stale = new ArrayList<>();
+    for (StoreInfo store : Data.instance().getSelectedStoreInfoList())
+      stale.add(new StoreInfo(store.saveToString().replace(store.name(), "Old name")));
+    Data.instance().setSelectedStoreList(stale);
+    ActivityController<MyStoresActivity> c = Robolectric.buildActivity(MyStoresActivity.class).setup();
+    ListView list = c.get().findViewById(R.id.mystores_list);
+    assertEquals("Old name;Old name;", names(list, R.id.storeitem2_name_label));
+    c.pause().stop().restart().start().resume();
+    Data.instance().setAutoRefreshStoreList(RuntimeEnvironment.getApplication());
+    assertTrue(Screen.waitFor(() -> names(list, R.id.storeitem2_name_label).equals("Maple Hollow;Tamsworth Creek;"), 10000));
+  }
+
+  /** Quick refill from a store's locator row and from its details opens the refill screen on that store, a favourite. */
+  @Test
+  public void quickRefillFromLocatorRowAndDetailsOpensOnThatStore() {
+    ListView nearby = locator().get().findViewById(R.id.searchbygps_listview);
+    StartTest.favourites("101", "102");
+    nearby.getChildAt(1).findViewById(R.id.refillbutton).performClick();
+    assertEquals(1, next((Activity) nearby.getContext()).getIntExtra("StoreIndex", -1));
+    StoreDetailsActivity orrin = details(nearby, 1);
+    StartTest.tap(orrin, "Quick refill");
+    assertTrue(StartTest.shows(StartTest.next(orrin, QuickRefillActivity.class), "Liberty Pharmacy Orrin Falls\n55 Millrace Avenue"));
+  }
+
+  /** On a short screen a ticked row scrolled away and back is still ticked, and the favourite is kept. */
+  @Test
+  @Config(qualifiers = "w360dp-h420dp")
+  public void locatorTicksSurviveRecycledRows() {
+    ActivityController<StoreInfoActivity_DynamicWithGps> c = locator();
+    ListView nearby = c.get().findViewById(R.id.searchbygps_listview);
+    nearby.getChildAt(0).findViewById(R.id.storeselected_checkbox).performClick(); // Maple Hollow
+    nearby.setSelection(2);
+    assertTrue(Screen.waitFor(() -> nearby.getFirstVisiblePosition() == 1, 2000));
+    nearby.setSelection(0);
+    assertTrue(Screen.waitFor(() -> nearby.getFirstVisiblePosition() == 0, 2000));
+    assertTrue(((CheckBox) nearby.getChildAt(0).findViewById(R.id.storeselected_checkbox)).isChecked());
+    c.pause().stop().destroy();
+    assertEquals("101;", ids(Data.instance().getSelectedStoreInfoList()));
   }
 
   /** Job 17: favourites kept from an earlier start are refreshed from the server when the app starts. */

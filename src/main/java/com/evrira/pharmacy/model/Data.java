@@ -1500,6 +1500,17 @@ public class Data {
 		return null;		
 	}
 
+	/** The position of the store with this one's id in getSelectedStoreInfoList(), or -1. */
+	public int indexOfSelectedStoreInfo(StoreInfo store) {
+		ArrayList<StoreInfo> list = getSelectedStoreInfoList();
+		for (int i = 0; i < list.size(); ++i) {
+			if (list.get(i).id() != null && list.get(i).id().equalsIgnoreCase(store.id()))
+				return i;
+		}
+		
+		return -1;
+	}
+
 	public int indexOfStore(Store s) {
 		return mStoreList.indexOf(s);
 	}

@@ -262,9 +262,9 @@ public class DynamicStoreInfoAdapter extends BaseAdapter implements CompoundButt
             }
         }
 
-		// The listener is attached before setChecked below, so restoring a recycled row's state
-		// also fires onCheckedChanged and reports a selection change for that store.
-		checkbox.setOnCheckedChangeListener(this);
+		// The listener is attached after setChecked below, so restoring a recycled row's state
+		// reports no selection change.
+		checkbox.setOnCheckedChangeListener(null);
 		checkbox.setTag(store);
 		
 		// With no selected set the checkbox keeps whatever state the recycled view had, so a row
@@ -273,6 +273,7 @@ public class DynamicStoreInfoAdapter extends BaseAdapter implements CompoundButt
 		{
 			checkbox.setChecked(mSelectedIds.contains(store.id()));
 		}
+		checkbox.setOnCheckedChangeListener(this);
 
 		ImageButton b = (ImageButton) cell.findViewById(R.id.storedetails_button);
 		b.setTag(store);
@@ -286,11 +287,12 @@ public class DynamicStoreInfoAdapter extends BaseAdapter implements CompoundButt
 
 	private void gotoRefill(View view)
 	{
-		// The tapped store is stored in the shared Data singleton for the refill screen rather
-		// than passed in the intent.
+		// The refill screen lists the selected stores; it opens on the tapped one when it is
+		// among them.
 		StoreInfo store = (StoreInfo)view.getTag();
         Data.instance().setStoreInfo(store);
 		Intent intent = new Intent(mContext, QuickRefillActivity.class);
+		intent.putExtra("StoreIndex", Data.instance().indexOfSelectedStoreInfo(store));
 		mContext.startActivity(intent);
 	}
 

@@ -78,10 +78,6 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
                 }
             }
         };
-        // The receiver is registered in onCreate but unregistered in onStop, so after the activity
-        // is stopped and restarted it no longer gets these broadcasts.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-                mStoreInfoLoadedReceiver, new IntentFilter("ACTION_SELECTEDINFO_LOADED"));
 
         // The callback may arrive off the main thread, so it hops to the UI thread before it
         // touches the adapter or any views. A null document, which is the error case, is ignored.
@@ -95,6 +91,12 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
         findViewById(R.id.back_header_button).setOnClickListener(v -> finish());
         TextView tvCaption = (TextView) findViewById(R.id.header_title);
         tvCaption.setText(getResources().getString(R.string.mystores_caption));
+    }
+
+    @Override public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
+                mStoreInfoLoadedReceiver, new IntentFilter("ACTION_SELECTEDINFO_LOADED"));
     }
 
     @Override public void onStop() {

@@ -268,10 +268,9 @@ public class QuickRefillActivity
 	        String rxList = mPrescription.getText().toString();
 	        if (rxList.length() > 0)
 	        {
-	            // Numbers may be separated by comma, period, plus or space. Doubled separators
-	            // give empty tokens, and these are sent as they are: "12,,34" yields "12", "",
-	            // "34".
-	            String[] tokens = rxList.split("[,.\\+ ]");
+	            // Numbers may be separated by comma, period, plus or space, or a run of them:
+	            // "12, 34" yields "12", "34".
+	            String[] tokens = rxList.split("[,.\\+ ]+");
 	            for (String token : tokens)
 	            {
 	                prescriptions.add(token);

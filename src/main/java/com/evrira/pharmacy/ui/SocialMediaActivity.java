@@ -84,8 +84,7 @@ public class SocialMediaActivity extends ClientActivity {
         if (view != null)
             view.setVisibility(mWebsiteUrl.isEmpty() ? View.GONE : View.VISIBLE);
 
-		// The label shows the website resource string, not the store value that replaced it.
-		String appUrl = getResources().getString(R.string.url_website);
+		String appUrl = mWebsiteUrl;
         // Only a plain TextView gets the underlined text; subclasses are left as they are.
         if (view != null && view.getClass().equals(TextView.class)) {
     		SpannableString content = new SpannableString(appUrl);

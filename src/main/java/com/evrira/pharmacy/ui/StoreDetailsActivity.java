@@ -241,11 +241,11 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
     }
 
     public void quickRefill(){
-        // The refill screen reads the store from the shared Data instance, so it is set before
-        // starting it.
+        // The refill screen lists the selected stores; it opens on this one when it is among them.
         Data.instance().setStoreInfo(mStore);
 
         Intent intent = new Intent(this, QuickRefillActivity.class);
+        intent.putExtra("StoreIndex", Data.instance().indexOfSelectedStoreInfo(mStore));
         startActivity(intent);
     }
 

@@ -92,7 +92,6 @@ public class StoreInfoActivity_Dynamic extends ClientActivity implements View.On
 			}
 		}
 		
-		// Runs after the listener is set, so any callbacks raised here update mSelectedStores.
 		mListAdapter.applySelected(idsToCheck);
 	}
 	

@@ -454,6 +454,8 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		}
 		
 		mLoadingCache.get(index).clear();
+		// The page shows the live selection, so ticks made on it are kept when rows are recycled.
+		mPageList.get(index).applySelected(mSelectedStores.keySet());
 	}
 	
 	@Override
