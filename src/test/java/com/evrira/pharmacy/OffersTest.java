@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,6 +59,12 @@ public class OffersTest {
     shadowOf(offers.getPackageManager()).addActivityIfNotPresent(viewer);
     shadowOf(offers.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     shadowOf(offers.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    // A download that can't be written (a folder stands at its place) ends without a viewer.
+    File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "vitamins.png");
+    assertTrue(taken.mkdirs());
+    list.getChildAt(1).performClick();
+    assertTrue(Screen.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+    assertTrue(shadowOf(offers).peekNextStartedActivity() == null && taken.delete());
     list.getChildAt(1).performClick();
     assertTrue(Screen.waitFor(() -> shadowOf(offers).peekNextStartedActivity() != null, 10000));
     Intent view = shadowOf(offers).getNextStartedActivity();

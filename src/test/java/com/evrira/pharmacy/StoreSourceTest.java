@@ -152,13 +152,16 @@ public class StoreSourceTest {
       Data.instance().loadConfig(app);
       String[] failed = {null};
       Data.instance().loadStoreInfo(app, 7, new StoreInfoDelegate() {
-        public void onInfoLoaded(ArrayList<StoreInfo> list, int tag) {}
+        public void onInfoLoaded(ArrayList<StoreInfo> list, int tag) {
+          failed[0] = "then an empty list after " + failed[0];
+        }
         public void onInfoLoadProgress(StoreInfo store, int tag) {}
         public void onInfoLoadFailed(String message, int code, int tag) {
           failed[0] = tag + " " + code + " " + message;
         }
       });
       assertTrue(c[0], Screen.waitFor(() -> failed[0] != null, 10000));
+      Screen.waitFor(() -> false, 300);
       assertTrue(failed[0], failed[0].startsWith(c[1]));
     }
   }
@@ -202,5 +205,9 @@ public class StoreSourceTest {
       assertEquals(expected[i], describe(stores[i]));
       assertEquals(expected[i], describe(new StoreInfo(stores[i].saveToString())));
     }
+    // Empty elements read as empty; a delivery attribute of 0 makes the store pickup only.
+    StoreInfo store = new StoreInfo(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+        "<row delivery=\"0\"><id>105</id><address2/><website></website><user7>Y</user7></row>".getBytes("UTF-8"))).getDocumentElement());
+    assertEquals("105||true", store.id() + "|" + store.website() + "|" + store.pickupOnly());
   }
 }

@@ -226,6 +226,7 @@ public class Data {
 	
 	public void setStoreInfoList(ArrayList<StoreInfo> infoList) {
 		mStoreInfoList = infoList;
+		mStoreInfoLoadTime = new Date();
 	}
 	
 	public void setSelectedStoreList(ArrayList<StoreInfo> infoList) {
@@ -906,7 +907,7 @@ public class Data {
 								while ((n = n.getNextSibling()) != null) {
 									if ((n instanceof Element) && ((Element)n).getTagName().equalsIgnoreCase("store")) {
 										NodeList itms = ((Element)n).getChildNodes();
-										if (items.getLength() > 0) {
+										if (itms.getLength() > 0) {
 											Element storeElem = (Element)itms.item(0);
 											Store workStore = findStoreById(presc.storeId());
 											if (workStore != null) {
@@ -1377,6 +1378,8 @@ public class Data {
 			
 			
 		} catch (Exception e) {
+			if (delegate != null)
+				delegate.onRxImageFailed(e.getLocalizedMessage());
 			Log.e("Pharmacy", e.getLocalizedMessage());
 		}
 	}
@@ -1411,9 +1414,12 @@ public class Data {
 				@Override
 				public void onResponse(Call arg0, Response resp) throws IOException {
 					if (resp.isSuccessful()) {
-						FileOutputStream	out = new FileOutputStream(mFile.getAbsolutePath());
-						out.write(resp.body().bytes());
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(mFile.getAbsolutePath())) {
+							out.write(resp.body().bytes());
+						} catch (IOException e) {
+							handleError(e.getLocalizedMessage());
+							return;
+						}
 
 						try {
 							if (mDelegate != null)
@@ -1856,7 +1862,8 @@ public class Data {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (mDelegate != null)
+			// A failure has been reported already (result -1), so no list is handed on.
+			if (mDelegate != null && result >= 0)
 				mDelegate.onInfoLoaded(mStoreList, mTag);
 		}
 		
@@ -1886,6 +1893,7 @@ public class Data {
 					else
 						mDelegate.onInfoLoadFailed("Bad document: no content", HttpURLConnection.HTTP_INTERNAL_ERROR, mTag);
 				}
+				return -1;
 			}
 			
 			mStoreList = new ArrayList<StoreInfo>();
@@ -1898,6 +1906,7 @@ public class Data {
 						String errMsg = attribs.getNamedItem("error").getNodeValue();
 						if (mDelegate != null)
 							mDelegate.onInfoLoadFailed(errMsg, 0, mTag);
+						return -1;
 					}
 
 					return 0;

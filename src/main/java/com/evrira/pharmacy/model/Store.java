@@ -24,7 +24,7 @@ public class Store {
 
   public String id() {
     String storeId = mRow.getAttribute("storeidentifier");
-    if (storeId == null)
+    if (storeId == null || storeId.isEmpty())
       storeId = "0";
 
     return storeId;

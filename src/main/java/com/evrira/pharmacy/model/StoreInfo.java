@@ -249,11 +249,11 @@ public class StoreInfo {
 			mWebsite = "";
 		}
 		
-		// Pickup only unless user7 is "Y". A delivery attribute overrides this, but its value is
-		// read from a child element of the same name.
+		// Pickup only unless user7 is "Y". A delivery attribute overrides this; "0" means pickup
+		// only.
 		mPickupOnly = !getChildValue(e, "user7").equalsIgnoreCase("Y");
 		if(e.hasAttribute("delivery")) {
-			mPickupOnly = getChildValue(e, "delivery").equalsIgnoreCase("0");
+			mPickupOnly = e.getAttribute("delivery").equalsIgnoreCase("0");
 		}
 		
 		// user5 holds "#Tag=value" pairs.
@@ -295,8 +295,9 @@ public class StoreInfo {
     	NodeList nums = e.getElementsByTagName(name);
     	if (nums.getLength() > 0) {
     		String ret = null;
-    		// Throws NullPointerException when the first matching element has no children. Callers
-    		// in the XML constructor do not catch this outside the hours block.
+    		// An empty element has no children and reads as empty.
+    		if (nums.item(0).getFirstChild() == null)
+    			return "";
     		if (nums.item(0).getFirstChild().getNodeType() == Node.TEXT_NODE)
     			ret = nums.item(0).getFirstChild().getNodeValue();
     		else
