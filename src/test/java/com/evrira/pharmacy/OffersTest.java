@@ -49,6 +49,7 @@ public class OffersTest {
         return image.getDrawable() != null;
       }, 10000));
     }
+    Screen.screenshot(offers, "OffersListActivity");
 
     // An app that views files, and the permission to download granted.
     ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");

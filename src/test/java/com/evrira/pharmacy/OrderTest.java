@@ -4,6 +4,7 @@ import static com.evrira.pharmacy.SigninTest.click;
 import static com.evrira.pharmacy.SigninTest.next;
 import static com.evrira.pharmacy.SigninTest.open;
 import static com.evrira.pharmacy.SigninTest.shows;
+import static com.evrira.pharmacy.SigninTest.started;
 import static com.evrira.pharmacy.SigninTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,18 @@ import com.evrira.pharmacy.model.Data;
 import com.evrira.pharmacy.ui.OrderActivity;
 import com.evrira.pharmacy.ui.OrderResultActivity;
 import com.evrira.pharmacy.ui.PrescriptionList;
+import com.evrira.pharmacy.ui.StoreList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** Job 9: order refills of chosen prescriptions, and the results. Orders Rx 3100102 and 3100104. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,15 @@ public class OrderTest {
     click(o, R.id.order_button);
     shows(next(o, OrderResultActivity.class), "Rx#: 3100102\nLiberty Pharmacy Maple Hollow\nAlready ordered\n");
     assertTrue(records("order card=").startsWith("order card=1000001 store=101 rxids=5002 ordered= pickupdelivery=D "));
+  }
+
+  @Test
+  public void autoorderOrdersTheRefillablePrescriptions() {
+    StoreList s = PrescriptionsTest.check(SigninTest.signIn(), 0, 1);
+    PrescriptionList p = Robolectric.buildActivity(PrescriptionList.class, started(s).putExtra("autoorder", true)).setup().get();
+    int[] indexes = started(p).getIntArrayExtra("prescriptionIndexes");
+    Arrays.sort(indexes);
+    assertEquals("[0, 1, 3]", Arrays.toString(indexes));
   }
 
   /** Each store's order fails (HTTP failure, bad document, error document): failed rows with the message, for both stores. */

@@ -76,6 +76,13 @@ public class SigninTest {
     below.resume();
   }
 
+  /** The user leaves the app while the screen above shows: the one below stops too. */
+  static void leave(ActivityController<?> below) {
+    if (!stopped)
+      below.stop();
+    stopped = true;
+  }
+
   static void shows(Activity a, String text) {
     assertTrue(text + " in\n" + Screen.texts(a), Screen.waitFor(() -> Screen.texts(a).contains(text), 10000));
   }
@@ -183,6 +190,7 @@ public class SigninTest {
         assertEquals("", ((TextView) a.findViewById(R.id.pin_edit)).getText().toString());
     }
     ChangePinActivity p = over(c, ChangePinActivity.class);
+    leave(c);
     String[][] pins = {{"1234", "5678", "The two PINs are different."}, {"12", "12", "The PIN must have at least 4 digits."}};
     for (String[] pin : pins) {
       type(p, R.id.newPinText_1, pin[0]);
@@ -198,5 +206,20 @@ public class SigninTest {
     next(a, StoreList.class);
     String records = StandInServerListener.records();
     assertTrue(records, records.contains("agreement card=1000002\n") && records.contains("pinchange card=1000002\n"));
+  }
+
+  @Test
+  public void plainSigninAcceptsAgreementAfterLeavingTheApp() throws Exception {
+    Robolectric.buildActivity(StartActivity.class).setup();
+    ActivityController<SigninActivity> c = Robolectric.buildActivity(SigninActivity.class).setup();
+    type(c.get(), R.id.accountText, "1000003");
+    type(c.get(), R.id.pinText, "2468");
+    click(c.get(), R.id.signinButton);
+    SigninAgreementActivity g = over(c, SigninAgreementActivity.class);
+    leave(c);
+    click(g, R.id.sa_accept_button);
+    back(c, g);
+    next(c.get(), StoreList.class);
+    assertTrue(StandInServerListener.records().contains("agreement card=1000003\n"));
   }
 }

@@ -170,11 +170,12 @@ public class ClientActivity extends FragmentActivity
     }
    
 	/**
-	 * Each call replaces mProgressDialog, so an earlier dialog still showing is no longer tracked
-	 * by hideProgressDialog.
+	 * Each call replaces mProgressDialog, dismissing the earlier dialog first.
 	 */
 	public ProgressDialog showProgressDialog(String msg)
     {
+    	if (mProgressDialog != null)
+    		mProgressDialog.dismiss();
     	mProgressDialog = new ProgressDialog(this);
     	mProgressDialog.setMessage(msg);
     	mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() 
@@ -209,7 +210,7 @@ public class ClientActivity extends FragmentActivity
     {
     	if (mProgressDialog != null)
     	{
-    		mProgressDialog.hide();
+    		mProgressDialog.dismiss();
     		// Cleared so repeated calls are harmless.
     		mProgressDialog = null;
     	}

@@ -56,6 +56,7 @@ public class ExtendedSigninActivity extends ClientActivity
 	private EditText mAccountText = null;
 	private Spinner mAccountSpinner = null;
 	private EditText mPinText = null;
+	private String mLoginPin = "";
 	private CheckBox mSaveCardNumber = null;
 	private ArrayList<JSONObject> mCards = null;
 	
@@ -197,7 +198,12 @@ public class ExtendedSigninActivity extends ClientActivity
 		}
 		
 		String account = getAccount();
-		String pin = mPinText.getText().toString(); 
+		// onStop clears the PIN field, so the login after the agreement or PIN change screen
+		// sends the PIN of the regular login that opened it.
+		if ( loginType == LoginType.LoginType_Regular ){
+			mLoginPin = mPinText.getText().toString();
+		}
+		String pin = mLoginPin; 
 		
 		switch ( loginType ){
 		 case LoginType_Regular:
@@ -665,9 +671,12 @@ public class ExtendedSigninActivity extends ClientActivity
 	  
 	  public void askToDeleteCard(int position){
 			final int tag = position;
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {           
 	         @Override      
 	         public void run() {     
+	        	 // The timer's thread ends after this one task.
+	        	 timer.cancel();
 	        	 new Handler(getMainLooper()).post(new Runnable() {
 	        	        @Override
 	        	        public void run() {
@@ -691,7 +700,7 @@ public class ExtendedSigninActivity extends ClientActivity
 
 	      // The confirmation is delayed one second and then posted to the main looper, because
 	      // Timer runs its task on a background thread and dialogs must be built on the UI thread.
-	      new Timer().schedule(task, 1000);
+	      timer.schedule(task, 1000);
 		 
 	  }
 	  

@@ -98,7 +98,7 @@ public class OffersListActivity extends ClientActivity {
                             public void run() {
                                 int size = 0;
                                 if (mProgressDialog != null) {
-                                    mProgressDialog.hide();
+                                    mProgressDialog.dismiss();
                                     mProgressDialog = null;
                                 }
                                 // A null list leaves the adapter's empty list in place, and size
@@ -189,7 +189,7 @@ public class OffersListActivity extends ClientActivity {
                                     }
                                 } catch (Throwable e) {
                                     // Log.e rejects a null message, which some throwables carry.
-                                    Log.e("Pharmacy", e.getMessage());
+                                    Log.e("Pharmacy", String.valueOf(e.getMessage()));
                                     showError(e.getLocalizedMessage());
                                 }
                             }
@@ -262,8 +262,9 @@ public class OffersListActivity extends ClientActivity {
             text.setText(desc);
 
             final String pdfUrl = getOfferValue(cell, "bigimageurl");
-            // Recycled rows keep their old listener when this offer has no URL, so tapping such a
-            // row can select the previous offer's URL.
+            // A row whose offer has no URL gets no listener, so a recycled row drops the previous
+            // offer's one.
+            offerView.setOnClickListener(null);
             if (pdfUrl != null) {
                 offerView.setOnClickListener(new View.OnClickListener() {
                     // Copies the URL into the listener so each row keeps its own value while the

@@ -19,6 +19,7 @@ import com.evrira.pharmacy.model.StoreDelegate;
 import fr.marvinlabs.widget.InertCheckBox;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class PrescriptionList extends ClientActivity implements View.OnClickListener, AdapterView.OnItemClickListener, DialogInterface.OnClickListener, StoreDelegate {
 
@@ -54,11 +55,14 @@ public class PrescriptionList extends ClientActivity implements View.OnClickList
 		TextView headerText = (TextView) findViewById(R.id.header_title);
 		headerText.setText(getResources().getString(R.string.prescriptionlist_caption));
 		
-		// With the autoorder extra every row is checked and an order starts at once; this only
-		// marks ListView checks, while makeOrder reads the adapter's own selection set.
+		// With the autoorder extra every row is checked and every refillable prescription goes into
+		// the adapter's selection set, which makeOrder reads; an order starts at once.
 		if (this.getIntent().getBooleanExtra("autoorder", false)) {
 			for (int i = 0; i < mPrescriptionListView.getCount(); i++)
 				mPrescriptionListView.setItemChecked(i, true);
+			for (int i = 0; i < Data.instance().prescriptionCount(); i++)
+				if (Data.instance().prescriptionAt(i).refillable())
+					mListViewAdapter.selectedItems().add(Data.instance().prescriptionAt(i));
 			makeOrder();
 		}
 	}
@@ -84,8 +88,7 @@ public class PrescriptionList extends ClientActivity implements View.OnClickList
 		if (mListViewAdapter.selectedItems().size() == 0)
 			return;
 		
-		// Sized to the selection; slots stay 0 for prescriptions whose index is -1, so trailing
-		// entries may be zero.
+		// Sized to the selection, then cut to the prescriptions found (index -1 is skipped).
 		int[] array = new int[mListViewAdapter.selectedItems().size() ];
 		
 		int count = 0;
@@ -94,7 +97,7 @@ public class PrescriptionList extends ClientActivity implements View.OnClickList
 			if ( index != -1 )
 				array[count++ ] = index;
 		}
-		intent.putExtra("prescriptionIndexes", array);
+		intent.putExtra("prescriptionIndexes", Arrays.copyOf(array, count));
 		
 		startActivity(intent);
 	}

@@ -286,7 +286,7 @@ public class QuickRefillActivity
 	            return;
 	        }
 
-	        if (mPhone.getText().toString().length() == 0)
+	        if (mPhone.getText().toString().trim().length() == 0)
             {   // no phone number typed
                 mPhone.requestFocus();
                 showError(getResources().getString(R.string.type_phone_number));

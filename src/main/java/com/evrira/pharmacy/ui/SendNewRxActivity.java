@@ -130,8 +130,7 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
             return;
         }
 
-        // The dialog is shown before the store lookup, so the failure path below returns with the
-        // dialog still up.
+        // The dialog is shown before the store lookup, so the failure path below hides it again.
         showProgressDialog("Uploading...");
 
         if (findViewById(R.id.rx_pharmacy_list_spinner).getVisibility() == View.VISIBLE) {
@@ -142,6 +141,7 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
                 mStorePhone = Data.instance().getStoreInfoList().get(list.getSelectedItemPosition()).phoneAsStoreId();
                 AppCache.setStorePhoneInSendRx(getApplicationContext(), mStorePhone);
             } catch (Exception ex) {
+                hideProgressDialog();
                 showError(ex.getMessage());
                 return;
             }

@@ -36,6 +36,7 @@ public class SigninActivity extends ClientActivity implements LoginDelegate, Men
     private Button mSigninButton = null;
     private EditText mAccountText = null;
     private EditText mPinText = null;
+    private String mLoginPin = "";
     private CheckBox mSaveCardNumber = null;
 
     private void showKeyboard() {
@@ -60,7 +61,11 @@ public class SigninActivity extends ClientActivity implements LoginDelegate, Men
             saveCardNumberToPref();
 
         String customerId = mAccountText.getText().toString();
-        String pinNumber = mPinText.getText().toString();
+        // onStop clears the PIN field, so the login after the agreement or PIN change screen
+        // sends the PIN of the regular login that opened it.
+        if (loginType == LoginType.LoginType_Regular)
+            mLoginPin = mPinText.getText().toString();
+        String pinNumber = mLoginPin;
 
         switch (loginType) {
             case LoginType_Regular:

@@ -47,9 +47,9 @@ public class SigninAgreementActivity extends ClientActivity implements Agreement
     @Override
     protected void doCancel() {
         // The dialog may already be gone after a load callback, hence the null check before
-        // hiding.
+        // dismissing.
         if (mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
         }
 
@@ -63,7 +63,7 @@ public class SigninAgreementActivity extends ClientActivity implements Agreement
             @Override
             public void run() {
                 if (mProgressDialog != null) {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     mProgressDialog = null;
                 }
                 TextView view = (TextView)findViewById(R.id.sa_tac);
@@ -78,7 +78,7 @@ public class SigninAgreementActivity extends ClientActivity implements Agreement
             @Override
             public void run() {
                 if (mProgressDialog != null) {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     mProgressDialog = null;
                 }
                 TextView view = (TextView) findViewById(R.id.sa_tac);
