@@ -3,6 +3,8 @@ package com.evrira.pharmacy;
 import static com.evrira.pharmacy.StartTest.*;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
+
 import com.evrira.pharmacy.liberty_client.R;
 import com.evrira.pharmacy.ui.EmailRefillActivity;
 import com.evrira.pharmacy.ui.EmailTransferActivity;
@@ -29,9 +31,10 @@ public class EmailOrdersTest {
     type(refill, R.id.emailText, "ann.wexley@mail.service.example");
     type(refill, R.id.prescriptions, "3100104, 3100103");
     type(refill, R.id.notesText, "Before Friday");
+    ((Spinner) refill.findViewById(R.id.locationSpinner)).setSelection(1);
     tap(refill, "Send refill request");
     assertTrue(shows(refill, "Success\nOrder was sent. Thank you!"));
-    assertTrue(records().contains("email subject_type=refill message=Name: Ann Wexley\\nPhone: 555-010-2001\\n"
+    assertTrue(records().contains("email subject_type=refill message=To pharmacy: Liberty Pharmacy Maple Hollow, (555) 010-1001\\nName: Ann Wexley\\nPhone: 555-010-2001\\n"
         + "Email: ann.wexley@mail.service.example\\nDrugs: 3100104, 3100103\\nNotes: Before Friday\n"));
   }
 
@@ -50,7 +53,7 @@ public class EmailOrdersTest {
     type(transfer, R.id.pharmacy_name_from_edit, "Old Town Drugs");
     tap(transfer, "Send request");
     assertTrue(shows(transfer, "Success\nOrder was sent. Thank you!"));
-    assertTrue(records().contains("email subject_type=transfer message=Pharmacy name: Old Town Drugs\\nPharmacy phone: 555-010-9999\\n"
+    assertTrue(records().contains("email subject_type=transfer message=To pharmacy: Liberty Pharmacy Maple Hollow, (555) 010-1001\\nPharmacy name: Old Town Drugs\\nPharmacy phone: 555-010-9999\\n"
         + "Name: Tom Harrow\\nPhone: 555-010-2002\\nEmail: \\nDrugs: Atorvin 20 mg\\nNotes: \n"));
   }
 }

@@ -1022,9 +1022,15 @@ public class Data {
 		sendOrderQuery(ctx, delegate);
 	}
 
-	public void refillByEmail(Context ctx, RefillDelegate delegate, String storeName, String storePhone, String patient, String patientEmail, String patientPhone, String drugList, String note) {
+	public void refillByEmail(Context ctx, RefillDelegate delegate, StoreInfo toStore, String storeName, String storePhone, String patient, String patientEmail, String patientPhone, String drugList, String note) {
 		initClient();
 		StringBuilder body = new StringBuilder();
+		
+		body.append("To pharmacy: ");
+		body.append(toStore.name());
+		body.append(", ");
+		body.append(toStore.phone());
+		body.append("\r\n");
 		
 		if (storeName != null && storePhone != null) {
 			body.append("Pharmacy name: ");

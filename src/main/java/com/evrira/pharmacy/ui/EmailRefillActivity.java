@@ -198,7 +198,7 @@ public class EmailRefillActivity extends ClientActivity implements OnClickListen
 						EmailRefillActivity.this.showProgressDialog("Ordering...");
 						// This activity is passed twice, as context and as the RefillDelegate that
 						// gets the finished or failed callback.
-						Data.instance().refillByEmail(EmailRefillActivity.this, EmailRefillActivity.this, null, null, name, email, phone, prescription, note);
+						Data.instance().refillByEmail(EmailRefillActivity.this, EmailRefillActivity.this, Data.instance().getSelectedStoreInfoList().get(mLocationListener.position()), null, null, name, email, phone, prescription, note);
 					}
 				}
 			}

@@ -210,7 +210,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
             
             // The progress dialog is hidden again by onRefillFinished or onRefillFailed.
             showProgressDialog("Loading...");
-            Data.instance().refillByEmail(this, this, pharmacyName, pharmacyPhone, customerName, customerEmail, customerPhone, prescriptions, notes);
+            Data.instance().refillByEmail(this, this, Data.instance().getSelectedStoreInfoList().get(mLocationListener.position()), pharmacyName, pharmacyPhone, customerName, customerEmail, customerPhone, prescriptions, notes);
         }
     }
     
