@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.evrira.pharmacy.liberty_client.R;
+import com.evrira.pharmacy.model.Data;
 import com.evrira.pharmacy.ui.MyStoresActivity;
 import com.evrira.pharmacy.ui.SendNewRxActivity;
 import com.evrira.pharmacy.ui.StartActivity;
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,5 +73,20 @@ public class NewRxTest {
     row(stores, 1).findViewById(R.id.storeitem2_send_new_rx_button).performClick();
     sendPhoto(stores, 300, 400, "Ann W.");
     assertEquals("300x400", uploaded("storetelephone=5550101003 store=103"));
+  }
+
+  /** My pharmacies turned while the camera is open still sends the photo; with no pharmacy known, the start screen offers the locator. */
+  @Test
+  public void newRxAfterATurnAndWithoutAPharmacy() {
+    StartActivity start = start();
+    favourites("101", "103");
+    ActivityController<MyStoresActivity> c = Robolectric.buildActivity(MyStoresActivity.class).setup();
+    row(c.get(), 1).findViewById(R.id.storeitem2_send_new_rx_button).performClick();
+    sendPhoto(c.recreate().get(), 300, 400, "Ann W.");
+
+    Data.instance().setStoreInfoList(new ArrayList<>());
+    tap(start, "New Rx");
+    shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    assertTrue(shows(start, "No pharmacy selected"));
   }
 }

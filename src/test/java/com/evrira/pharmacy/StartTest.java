@@ -164,6 +164,45 @@ public class StartTest {
     assertTrue(Screen.waitFor(() -> tokensSent() > refreshed, 10000));
   }
 
+  /** The question dismissed without an answer: notifications off, the favourites still refreshed. */
+  @Test
+  public void notificationsQuestionDismissedStillLoadsTheStores() throws Exception {
+    ArrayList<StoreInfo> cached = new ArrayList<>();
+    cached.add(new StoreInfo("{\"id\":\"102\",\"name\":\"Old name\",\"hours\":\"\",\"rawhours\":\"\",\"canrefill\":false,\"canlogin\":false}"));
+    AppCache.saveSelectedStores(RuntimeEnvironment.getApplication(), cached);
+    Data.instance().unsetAutoRefreshStoreList(null);
+    StartActivity activity = start();
+    ShadowDialog.getLatestDialog().cancel();
+    assertTrue(shows(activity, "Turn notifications on"));
+    assertTrue(Screen.waitFor(() -> Data.instance().getSelectedStoreInfoList().get(0).canRefill(), 10000));
+    Data.instance().unsetAutoRefreshStoreList(null);
+  }
+
+  /** Uploads of the token until none comes for a second. */
+  static long settled() {
+    long n = -1;
+    while (n != tokensSent()) {
+      n = tokensSent();
+      Screen.waitFor(() -> false, 1000);
+    }
+    return n;
+  }
+
+  /** A start screen gone (turned or closed) sends no more tokens: a refresh is sent as often as before. */
+  @Test
+  public void startScreenGoneSendsNoToken() {
+    start();
+    answer(DialogInterface.BUTTON_POSITIVE);
+    MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
+    long before = settled();
+    service.onTokenRefresh();
+    long once = settled() - before;
+    Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
+    before = settled();
+    service.onTokenRefresh();
+    assertEquals(once, settled() - before);
+  }
+
   @Test
   public void settingsAgreeWithTheShippedStrings() {
     StartActivity a = start();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.evrira.pharmacy.liberty_client.R;
@@ -100,6 +101,25 @@ public class StoreSourceTest {
     ListView list = stores.findViewById(R.id.storeinfo_list);
     list.getChildAt(1).findViewById(R.id.storeemail).performClick();
     assertEquals("mailto:harbour@pharmacy.service.example", shadowOf(stores).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
+    list.getChildAt(1).performClick(); // the row: quick refill at that store
+    Intent refill = shadowOf(stores).getNextStartedActivity();
+    assertTrue(refill.getComponent().getClassName().endsWith("QuickRefillActivity"));
+    assertEquals(1, refill.getIntExtra("StoreIndex", -1));
+  }
+
+  /** The Dynamic list started by its intent in a new process (the favourite only in the cache) shows the favourite ticked. */
+  @Test
+  public void dynamicListTicksTheCachedFavourite() {
+    start("DynamicWithLocation");
+    StartTest.favourites("101", "102");
+    ArrayList<StoreInfo> favourite = new ArrayList<>(Data.instance().getStoreInfoList().subList(0, 1));
+    AppCache.saveSelectedStores(app, favourite);
+    Data.instance().setSelectedStoreList(new ArrayList<>());
+    ListView list = Robolectric.buildActivity(StoreInfoActivity_Dynamic.class).setup().get().findViewById(R.id.store_listview);
+    String ticked = "";
+    for (int i = 0; i < 2; ++i)
+      ticked += ((CheckBox) list.getChildAt(i).findViewById(R.id.storeselected_checkbox)).isChecked() ? "1" : "0";
+    assertEquals("10", ticked);
   }
 
   @Test

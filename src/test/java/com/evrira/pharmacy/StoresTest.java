@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import com.evrira.pharmacy.ui.StartActivity;
 import com.evrira.pharmacy.ui.StoreDetailsActivity;
 import com.evrira.pharmacy.ui.StoreInfoActivity_DynamicWithGps;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** Jobs 2, 3 and 4: the pharmacy locator, favourites and My pharmacies, store details; their maps. */
@@ -150,6 +153,31 @@ public class StoresTest {
     assertTrue(Screen.waitFor(() -> nearby.getCount() == 3, 10000));
   }
 
+  /** A new process, the location allowed only after the first look (no fix then, the default place): the locator then uses the device's fix. */
+  @Test
+  public void locatorAllowedLateUsesTheDevicesLocation() throws Exception {
+    Field known = StoreInfoActivity_DynamicWithGps.class.getDeclaredField("mLastKnownLocation");
+    known.setAccessible(true);
+    known.set(null, null); // a new process: no location known yet
+    StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+    start.findViewById(R.id.storesButton).performClick();
+    StoreInfoActivity_DynamicWithGps locator = Robolectric.buildActivity(StoreInfoActivity_DynamicWithGps.class, next(start)).setup().get();
+    Location here = new Location(LocationManager.GPS_PROVIDER);
+    here.setLatitude(45.15);
+    here.setLongitude(-75.1);
+    Application app = RuntimeEnvironment.getApplication();
+    LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    Intent ask = next(locator);
+    shadowOf(locator).receiveResult(ask, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
+    locator.findViewById(R.id.map_button).performClick();
+    assertEquals(45.15, next(locator).getDoubleExtra("lat", 0), 1e-9);
+  }
+
   /** Favourites Maple Hollow and Tamsworth Creek picked in the locator, then My pharmacies after a new start of the app. */
   static ActivityController<MyStoresActivity> myStores() {
     ActivityController<StoreInfoActivity_DynamicWithGps> locator = locator();
@@ -231,6 +259,23 @@ public class StoresTest {
     c.pause().stop().restart().start().resume();
     Data.instance().setAutoRefreshStoreList(RuntimeEnvironment.getApplication());
     assertTrue(Screen.waitFor(() -> names(list, R.id.storeitem2_name_label).equals("Maple Hollow;Tamsworth Creek;"), 10000));
+  }
+
+  /** A favourite shown without hours, then refreshed with them: its row shows the hours. */
+  @Test
+  public void myPharmaciesShowHoursThatCameWithARefresh() throws Exception {
+    Data.instance().setSelectedStoreList(new ArrayList<>());
+    Data.instance().unsetAutoRefreshStoreList(null);
+    StartTest.start(); // no favourites yet: no refresh runs
+    StartTest.favourites("101");
+    ArrayList<StoreInfo> fresh = Data.instance().getSelectedStoreInfoList(), noHours = new ArrayList<>();
+    noHours.add(new StoreInfo(new JSONObject(fresh.get(0).saveToString()).put("hours", "").put("rawhours", "").toString()));
+    Data.instance().setSelectedStoreList(noHours);
+    ListView list = Robolectric.buildActivity(MyStoresActivity.class).setup().get().findViewById(R.id.mystores_list);
+    assertFalse(list.getChildAt(0).findViewById(R.id.storehours_layout).isShown());
+    Data.instance().setSelectedStoreList(fresh); // as the refresh leaves it, and then announces
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("ACTION_SELECTEDINFO_LOADED"));
+    assertTrue(Screen.waitFor(() -> list.getChildAt(0).findViewById(R.id.storehours_layout).isShown(), 10000));
   }
 
   /** Quick refill from a store's locator row and from its details opens the refill screen on that store, a favourite. */

@@ -165,13 +165,15 @@ public class DynamicStoreInfoAdapter extends BaseAdapter implements CompoundButt
 		TextView address = (TextView) cell.findViewById(R.id.storeaddress_label);
 		address.setText(addr);
 
-        // When distance is absent or disabled the label is left untouched, so a recycled cell may
-        // still show the previous store's distance.
+        // When distance is absent or disabled the label is emptied, so a recycled cell does not
+        // show the previous store's distance.
         if (store.distance() != null && mUseDistance)
         {
             TextView distance = (TextView) cell.findViewById(R.id.storedistance_label);
             distance.setText(store.distance().toString());
         }
+        else
+            ((TextView) cell.findViewById(R.id.storedistance_label)).setText("");
 
 		CheckBox checkbox = (CheckBox) cell.findViewById(R.id.storeselected_checkbox);
 		

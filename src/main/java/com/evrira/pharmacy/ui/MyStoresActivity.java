@@ -53,6 +53,13 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mystoreslist);
         limitLayout(R.id.mystores_layout);
+        // The store a new Rx photo is being picked for, kept while the activity is recreated.
+        try {
+            if (savedInstanceState != null && savedInstanceState.containsKey("store_to_send_rx"))
+                mStoreToSendRx = new StoreInfo(savedInstanceState.getString("store_to_send_rx"));
+        } catch (StoreInfo.BadImageData e) {
+            // Not expected: the string was written by saveToString.
+        }
 
         findViewById(R.id.map_button).setVisibility(View.VISIBLE);
         findViewById(R.id.headerlogo_image).setVisibility(View.INVISIBLE);
@@ -279,12 +286,14 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
                 // Entries map in order from Monday to Sunday. A shorter list leaves the remaining
                 // day labels with text from a recycled row.
                 ArrayList<String> hours = storeInfo.getHoursArray();
-                // Once an empty list hides these views, nothing in this branch shows them again,
-                // so a recycled row can stay hidden for a store that does have hours.
+                // An empty list hides these views and a non-empty one shows them, so a recycled row
+                // follows its store.
                 if(hours.isEmpty()){
                     itemView.findViewById(R.id.storehourstext_label).setVisibility(View.GONE);
                     itemView.findViewById(R.id.storehours_layout).setVisibility(View.GONE);
                 }else {
+                    itemView.findViewById(R.id.storehourstext_label).setVisibility(View.VISIBLE);
+                    itemView.findViewById(R.id.storehours_layout).setVisibility(View.VISIBLE);
                     if (hours.size() > 0)
                         ((TextView) itemView.findViewById(R.id.monday_label)).setText(hours.get(0));
                     if (hours.size() > 1)
@@ -392,6 +401,9 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
                             openUrl(v, url);
                     });
                 }
+            } else if (itemView.findViewById(R.id.storeitem2_facebook) != null) {
+                // A recycled row may show the button of a store that had a link.
+                itemView.findViewById(R.id.storeitem2_facebook).setVisibility(View.GONE);
             }
             // Applies the options already cached for this store so a recycled row doesn't keep
             // another store's button state. It has to run before layoutButtons, which reorders by
@@ -521,6 +533,13 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
         startActivity(intent);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mStoreToSendRx != null)
+            outState.putString("store_to_send_rx", mStoreToSendRx.saveToString());
+    }
+
     public void onSendRxClicked(View v) {
         StoreInfo storeInfo = (StoreInfo) v.getTag();
         mStoreToSendRx = storeInfo;
@@ -537,8 +556,8 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
                 234, resultCode, data);
         SendNewRxActivity.setRxImage(photo);
         if (photo != null) {
-            // This relies on onSendRxClicked having set the store, and that field isn't saved if
-            // the activity is recreated.
+            // This relies on onSendRxClicked having set the store; onSaveInstanceState keeps it
+            // when the activity is recreated.
             SendNewRxActivity.setStorePhone(mStoreToSendRx.phoneAsStoreId());
             Intent intent = new Intent(this, SendNewRxActivity.class);
             startActivity(intent);

@@ -46,8 +46,8 @@ public class StartActivity extends ClientActivity {
 	private BroadcastReceiver                mStoreInfoLoadedReceiver;
 	private BroadcastReceiver                mSelectedStoreInfoLoadedReceiver;
 	/**
-	 * Created in the constructor and registered in onCreate for "FirebaseTokenRefresh". It is
-	 * never unregistered in this class.
+	 * Created in the constructor, registered in onCreate for "FirebaseTokenRefresh" and
+	 * unregistered in onDestroy.
 	 */
 	private com.evrira.pharmacy.ui.StartActivity.TokenAvailableBroadcastReceiver mTokenAvailableBroadcastReceiver;
 	private Timer                            mRefreshStoreInfoTimer;
@@ -90,7 +90,7 @@ public class StartActivity extends ClientActivity {
 		setContentView(R.layout.start);
 		limitLayout(R.id.start_layout);
 
-		// Set when the first-run notifications dialog is shown. Its Yes/No handlers then call
+		// Set when the first-run notifications dialog is shown. Its Yes/No/cancel handlers then call
 		// loadStoreInfo, so the direct call near the end of onCreate must be skipped to avoid
 		// loading twice.
 		boolean notificationsPromptTaken = false;
@@ -298,6 +298,12 @@ public class StartActivity extends ClientActivity {
 
 							getPreferences(MODE_PRIVATE).edit().putBoolean(NOTIFICATIONS_ALLOWED_KEY, false).apply();
 
+							handleNotificationsConfig();
+							loadStoreInfo();
+						})
+						// Dismissed without an answer (back or outside touch): notifications stay
+						// off, and the store information still loads.
+						.setOnCancelListener(dialogInterface -> {
 							handleNotificationsConfig();
 							loadStoreInfo();
 						});
@@ -515,6 +521,13 @@ public class StartActivity extends ClientActivity {
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mStoreInfoLoadedReceiver, new IntentFilter("ACTION_STOREINFO_LOADED"));
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenAvailableBroadcastReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Empty strings are ignored, so buttons with no configured URL do nothing when tapped.
 	 */
@@ -666,10 +679,12 @@ public class StartActivity extends ClientActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == ImagePicker.PICK_IMAGE_ID)
+		// With no store loaded there is no store to send the photo to: the user is offered the
+		// locator instead.
+		if (requestCode == ImagePicker.PICK_IMAGE_ID && Data.instance().getStoreInfoList().isEmpty())
+			showNoPharmacyAlert();
+		else if (requestCode == ImagePicker.PICK_IMAGE_ID)
 		{
-			// get(0) throws when the store list is empty, so this path expects at least one loaded
-			// store.
 			StoreInfo storeInfo = Data.instance().getStoreInfoList().get(0);
 
 			// Decoding a large photo can exhaust memory. When it does, a toast is shown and the rx
@@ -796,7 +811,8 @@ public class StartActivity extends ClientActivity {
 			{
 				// getAction() can be null; the resulting exception is caught and logged instead of
 				// crashing.
-				if(intent.getAction().equals("FirebaseTokenRefresh"))
+				// The token is sent only when the user allowed notifications.
+				if(intent.getAction().equals("FirebaseTokenRefresh") && mActivity.getPreferences(MODE_PRIVATE).getBoolean(NOTIFICATIONS_ALLOWED_KEY, false))
 				{
 					mActivity.uploadRegToken();
 				}

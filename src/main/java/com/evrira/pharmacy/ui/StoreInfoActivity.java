@@ -110,9 +110,11 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 	private class StoreInfoAdapter extends BaseAdapter {
 
 		Context mContext = null;
+		View.OnClickListener mListener = null;
 		
 		StoreInfoAdapter(Context context, View.OnClickListener listener) {
 			mContext = context;
+			mListener = listener;
 		}
 		
 		@Override
@@ -166,6 +168,9 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 			} else {
 				layout = (RelativeLayout)convertView;
 			}
+			// A tap on the row opens the refill screen for the store at this position.
+			layout.setTag(position);
+			layout.setOnClickListener(mListener);
 
 			TextView storeNameText = (TextView)layout.findViewById(R.id.storename);
 			storeNameText.setText(store.name());

@@ -84,7 +84,7 @@ public class StoreInfoActivity_Dynamic extends ClientActivity implements View.On
 		Set<String> idsToCheck = new HashSet<String>(16);
 		for (StoreInfo store : Data.instance().getStoreInfoList()) {
 			
-			for (StoreInfo selectedStore : Data.instance().getSelectedStoreInfoList()) {
+			for (StoreInfo selectedStore : mSelectedStores.values()) {
 				if (store.id().equals(selectedStore.id())) {
 					// This item should be marked as checked.
 					idsToCheck.add(store.id());

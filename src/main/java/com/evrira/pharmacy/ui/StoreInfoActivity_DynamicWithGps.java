@@ -214,11 +214,12 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		// Fall back to a fixed location when none is available.
 		if (location == null)
 		{
-			// A fixed coordinate is used when every provider fails, and it is cached like a real
-			// fix.
+			// A fixed coordinate is used when every provider fails. It is not cached, so a later
+			// call, e.g. once permission is granted, asks the providers again.
 			location = new Location(LocationManager.NETWORK_PROVIDER);
 			location.setLongitude(-75.6919);
 			location.setLatitude(45.4214);
+			return location;
 		}
 		
 		mLastKnownLocation = location;
