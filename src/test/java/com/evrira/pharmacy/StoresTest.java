@@ -176,6 +176,8 @@ public class StoresTest {
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
     locator.findViewById(R.id.map_button).performClick();
     assertEquals(45.15, next(locator).getDoubleExtra("lat", 0), 1e-9);
+    ListView nearby = locator.findViewById(R.id.searchbygps_listview);
+    assertTrue(Screen.waitFor(() -> nearby.getCount() == 3 && !ShadowDialog.getLatestDialog().isShowing(), 10000)); // its search ends in this test
   }
 
   /** Favourites Maple Hollow and Tamsworth Creek picked in the locator, then My pharmacies after a new start of the app. */
