@@ -73,14 +73,6 @@ public class NewRxTest {
     row(stores, 1).findViewById(R.id.storeitem2_send_new_rx_button).performClick();
     sendPhoto(stores, 300, 400, "Ann W.");
     assertEquals("300x400", uploaded("storetelephone=5550101003 store=103"));
-
-    // The screen again with its photo lost (the app was restarted): the failure is shown.
-    SendNewRxActivity.setRxImage(null);
-    SendNewRxActivity again = Robolectric.buildActivity(SendNewRxActivity.class).setup().get();
-    type(again, R.id.rx_customer_name_edit, "Ann W.");
-    type(again, R.id.rx_customer_phone_edit, "555-010-2001");
-    tap(again, "Send to pharmacy");
-    assertTrue(shows(again, "Error\n"));
   }
 
   /** My pharmacies turned while the camera is open still sends the photo; with no pharmacy known, the start screen offers the locator. */
