@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: email refill and email transfer (email orders are off as shipped: started by intent). */
+/** Email refill and email transfer (email orders are off as shipped: started by intent). */
 @RunWith(RobolectricTestRunner.class)
 public class EmailOrdersTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the links of the start screen, the social media, e-flyer (started by its intent) and Boggios flyers screens. */
+/** The links of the start screen, the social media, e-flyer (started by its intent) and Boggios flyers screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/** Job 12: a new Rx photo sent to a pharmacy, from the start screen and from My pharmacies. */
+/** A new Rx photo sent to a pharmacy, from the start screen and from My pharmacies. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewRxTest {

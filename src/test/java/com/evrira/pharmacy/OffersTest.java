@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 
-/** Job 13: offers of the main store, from the start screen: images, download and view; a store without offers. */
+/** Offers of the main store, from the start screen: images, download and view; a store without offers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OffersTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Job 9: order refills of chosen prescriptions, and the results. Orders Rx 3100102 and 3100104. */
+/** Order refills of chosen prescriptions, and the results. Orders Rx 3100102 and 3100104. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp-xhdpi")

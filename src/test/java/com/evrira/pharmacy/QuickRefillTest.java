@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 6: quick refill by Rx numbers (orders Rx 3100105), and Data's answers to a refill that goes wrong. */
+/** Quick refill by Rx numbers (orders Rx 3100105), and Data's answers to a refill that goes wrong. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickRefillTest {
 

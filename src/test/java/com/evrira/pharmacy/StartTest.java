@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Jobs 1, 15 and 16: the home screen, privacy, help and splash screens, notifications; the settings. */
+/** The home screen, privacy, help and splash screens, notifications; the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Jobs 5 and 17: store lists from resources (Fixed) and from the server (Dynamic), refreshed and cached across starts. */
+/** Store lists from resources (Fixed) and from the server (Dynamic), refreshed and cached across starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp", shadows = StoreSourceTest.Strings.class)

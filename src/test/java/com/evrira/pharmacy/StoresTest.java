@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** Jobs 2, 3 and 4: the pharmacy locator, favourites and My pharmacies, store details; their maps. */
+/** The pharmacy locator, favourites and My pharmacies, store details; their maps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -308,7 +308,7 @@ public class StoresTest {
     assertEquals("101;", ids(Data.instance().getSelectedStoreInfoList()));
   }
 
-  /** Job 17: favourites kept from an earlier start are refreshed from the server when the app starts. */
+  /** Favourites kept from an earlier start are refreshed from the server when the app starts. */
   @Test
   public void favouritesAreRefreshedFromTheServerAtStart() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
