@@ -736,14 +736,14 @@ public class Data {
 		});
 	}
 	
-	public void loadOffers(Context ctx, String nistoporayator, OffersListener l) {
+	public void loadOffers(Context ctx, String storePhone, OffersListener l) {
 		initClient();
 		String query = ctx.getResources().getString(R.string.url_offer_list);
 		
 		if (query.contains("%s"))
-			query = String.format(query, nistoporayator);
+			query = String.format(query, storePhone);
 		else if (query.contains("%@"))
-			query = query.replace("%@", nistoporayator);
+			query = query.replace("%@", storePhone);
 		
 		if (query.isEmpty()) {
 			if (l != null)
