@@ -1171,14 +1171,14 @@ public class Data {
 									String name = rx.getAttribute("drugname");
 									String status = rx.getAttribute("status");
 
-									RefillResult orderInfo = new RefillResult();
-									orderInfo.setName(Html.fromHtml(name).toString());
-									orderInfo.setNumber(number);
+									RefillResult refillResult = new RefillResult();
+									refillResult.setName(Html.fromHtml(name).toString());
+									refillResult.setNumber(number);
 
-									orderInfo.setFailed(status.compareTo("Ordered") != 0 ? true : false);
-									orderInfo.setMessage(rx.getAttribute("message"));
+									refillResult.setFailed(status.compareTo("Ordered") != 0 ? true : false);
+									refillResult.setMessage(rx.getAttribute("message"));
 
-									mRefillList.add(orderInfo);
+									mRefillList.add(refillResult);
 								}
 							}
 
@@ -1590,9 +1590,9 @@ public class Data {
 							for (int i = 0; i < rxs.getLength(); ++i) {
 								NodeList items = ((Element) rxs.item(i)).getElementsByTagName("row");
 								for (int j = 0; j < items.getLength(); ++j) {
-									OrderResult orderInfo = new OrderResult((Element) items.item(j));
-									orderInfo.setStore(oi.store());
-									mResultList.add(orderInfo);
+									OrderResult orderResult = new OrderResult((Element) items.item(j));
+									orderResult.setStore(oi.store());
+									mResultList.add(orderResult);
 								}
 							}
 						}					
@@ -1702,8 +1702,8 @@ public class Data {
 
 	public boolean hasBeenOrdered(String rxNum) {
 		if (mResultList != null && rxNum != null) {
-			for (OrderResult dims : mResultList) {
-				if (dims.rxnumber().equalsIgnoreCase(rxNum))
+			for (OrderResult orderResult : mResultList) {
+				if (orderResult.rxnumber().equalsIgnoreCase(rxNum))
 					return true;
 			}
 		}
