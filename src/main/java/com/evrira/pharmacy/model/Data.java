@@ -564,21 +564,21 @@ public class Data {
 			StoreLanguagesAndServicesDelegate mDelegate = delegate;
 			
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException error) {
 				if (mDelegate != null)
-					mDelegate.onStoreServicesFailed(arg1.getLocalizedMessage());
+					mDelegate.onStoreServicesFailed(error.getLocalizedMessage());
 				
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				if (arg1.isSuccessful()) {
+			public void onResponse(Call call, Response resp) throws IOException {
+				if (resp.isSuccessful()) {
 					ArrayList<String>	myList = new ArrayList<String>();
 
 					try {
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						DocumentBuilder	builder = factory.newDocumentBuilder();
-						Document document = builder.parse(new ByteArrayInputStream(arg1.body().bytes()));
+						Document document = builder.parse(new ByteArrayInputStream(resp.body().bytes()));
 						NodeList errors = document.getElementsByTagName("error");
 						if (errors.getLength() > 0) {
 							NamedNodeMap attribs = errors.item(0).getFirstChild().getFirstChild().getAttributes();
@@ -607,7 +607,7 @@ public class Data {
 
 				} else {
 					if (mDelegate != null)
-						mDelegate.onStoreServicesFailed(arg1.message());
+						mDelegate.onStoreServicesFailed(resp.message());
 				}
 				
 			};
@@ -631,21 +631,21 @@ public class Data {
 		mClient.newCall(request).enqueue(new Callback() {
 			private StoreLanguagesAndServicesDelegate mDelegate = delegate;
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException error) {
 				if (mDelegate != null)
-					mDelegate.onStoreLanguagesFailed(arg1.getLocalizedMessage());
+					mDelegate.onStoreLanguagesFailed(error.getLocalizedMessage());
 				
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				if (arg1.isSuccessful()) {
+			public void onResponse(Call call, Response resp) throws IOException {
+				if (resp.isSuccessful()) {
 					ArrayList<String>	myList = new ArrayList<String>();
 
 					try {
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						DocumentBuilder	builder = factory.newDocumentBuilder();
-						Document document = builder.parse(new ByteArrayInputStream(arg1.body().bytes()));
+						Document document = builder.parse(new ByteArrayInputStream(resp.body().bytes()));
 						NodeList errors = document.getElementsByTagName("error");
 						if (errors.getLength() > 0) {
 							NamedNodeMap attribs = errors.item(0).getFirstChild().getFirstChild().getAttributes();
@@ -674,7 +674,7 @@ public class Data {
 
 				} else {
 					if (mDelegate != null)
-						mDelegate.onStoreLanguagesFailed(arg1.message());
+						mDelegate.onStoreLanguagesFailed(resp.message());
 				}
 				
 			}
@@ -1327,12 +1327,12 @@ public class Data {
 				}
 				
 				@Override
-				public void onFailure(Call arg0, IOException error) {
+				public void onFailure(Call call, IOException error) {
 					handleError(error.getLocalizedMessage());
 				}
 
 				@Override
-				public void onResponse(Call arg0, Response	resp) throws IOException {
+				public void onResponse(Call call, Response	resp) throws IOException {
 					
 					boolean	uploaded = false;
 					if (resp.isSuccessful()) {
@@ -1413,12 +1413,12 @@ public class Data {
 				}
 				
 				@Override
-				public void onFailure(Call arg0, IOException error) {
+				public void onFailure(Call call, IOException error) {
 					handleError(error.getLocalizedMessage());
 				}
 
 				@Override
-				public void onResponse(Call arg0, Response resp) throws IOException {
+				public void onResponse(Call call, Response resp) throws IOException {
 					if (resp.isSuccessful()) {
 						try (FileOutputStream out = new FileOutputStream(mFile.getAbsolutePath())) {
 							out.write(resp.body().bytes());
@@ -1461,12 +1461,12 @@ public class Data {
 			Request	request = new Request.Builder().get().url(url).build();
 			mClient.newCall(request).enqueue(new Callback() {
 				@Override
-				public void onFailure(Call arg0, IOException error) {
+				public void onFailure(Call call, IOException error) {
 					Log.e("Pharmacy", error.getMessage());
 				}
 
 				@Override
-				public void onResponse(Call arg0, Response resp) throws IOException {
+				public void onResponse(Call call, Response resp) throws IOException {
 					try {
 						if (resp.isSuccessful()) {
 							Log.i("Pharmacy", "Reg token is uploaded. Answer: " + new String(resp.body().bytes()));
