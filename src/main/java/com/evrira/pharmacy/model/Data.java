@@ -556,10 +556,10 @@ public class Data {
 	
 	public void loadServices(Context ctx, StoreInfo store, StoreLanguagesAndServicesDelegate delegate) {
 		initClient();
-		String myServices = mLoadServices.replace("%id%", store.id());
-		Log.i("pharmacy", myServices);
+		String query = mLoadServices.replace("%id%", store.id());
+		Log.i("pharmacy", query);
 		
-		Request request = new Request.Builder().get().url(myServices).build();
+		Request request = new Request.Builder().get().url(query).build();
 		mClient.newCall(request).enqueue(new Callback() {
 			StoreLanguagesAndServicesDelegate mDelegate = delegate;
 			
@@ -624,10 +624,10 @@ public class Data {
 	
 	public void loadLanguages(Context ctx, StoreInfo store, StoreLanguagesAndServicesDelegate delegate) {
 		initClient();
-		String myLanguages = mLoadLanguages.replace("%id%", store.id());
-		Log.i("pharmacy", myLanguages);
+		String query = mLoadLanguages.replace("%id%", store.id());
+		Log.i("pharmacy", query);
 		
-		Request request = new Request.Builder().get().url(myLanguages).build();
+		Request request = new Request.Builder().get().url(query).build();
 		mClient.newCall(request).enqueue(new Callback() {
 			private StoreLanguagesAndServicesDelegate mDelegate = delegate;
 			@Override
