@@ -1288,11 +1288,11 @@ public class Data {
 			 float	mult = (float)image.getWidth() / MaxImageSize;
 
 			 nw = MaxImageSize;
-			 nh = (int)((float)image.getHeight() / mult);
+			 nh = (int)(image.getHeight() / mult);
 		 } else {
 			 float mult = (float)image.getHeight() / MaxImageSize;
 
-			 nw = (int)((float)image.getWidth() / mult);
+			 nw = (int)(image.getWidth() / mult);
 			 nh = MaxImageSize;
 		 }
 			
