@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public interface StoreInfoDelegate {
 
 	public void onInfoLoaded(ArrayList<StoreInfo> data, int requestCode);
-	public void onInfoLoadFailed(String requestUri, int httpCode, int requestCode);
+	public void onInfoLoadFailed(String message, int httpCode, int requestCode);
 	public void onInfoLoadProgress(StoreInfo info, int requestCode);
 	
 } // End of StoreInfoDelegate interface.
