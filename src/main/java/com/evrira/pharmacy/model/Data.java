@@ -556,29 +556,29 @@ public class Data {
 	
 	public void loadServices(Context ctx, StoreInfo store, StoreLanguagesAndServicesDelegate delegate) {
 		initClient();
-		String myServices = mLoadServices.replace("%id%", store.id());
-		Log.i("pharmacy", myServices);
+		String query = mLoadServices.replace("%id%", store.id());
+		Log.i("pharmacy", query);
 		
-		Request request = new Request.Builder().get().url(myServices).build();
+		Request request = new Request.Builder().get().url(query).build();
 		mClient.newCall(request).enqueue(new Callback() {
 			StoreLanguagesAndServicesDelegate mDelegate = delegate;
 			
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException error) {
 				if (mDelegate != null)
-					mDelegate.onStoreServicesFailed(arg1.getLocalizedMessage());
+					mDelegate.onStoreServicesFailed(error.getLocalizedMessage());
 				
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				if (arg1.isSuccessful()) {
+			public void onResponse(Call call, Response resp) throws IOException {
+				if (resp.isSuccessful()) {
 					ArrayList<String>	myList = new ArrayList<String>();
 
 					try {
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						DocumentBuilder	builder = factory.newDocumentBuilder();
-						Document document = builder.parse(new ByteArrayInputStream(arg1.body().bytes()));
+						Document document = builder.parse(new ByteArrayInputStream(resp.body().bytes()));
 						NodeList errors = document.getElementsByTagName("error");
 						if (errors.getLength() > 0) {
 							NamedNodeMap attribs = errors.item(0).getFirstChild().getFirstChild().getAttributes();
@@ -607,7 +607,7 @@ public class Data {
 
 				} else {
 					if (mDelegate != null)
-						mDelegate.onStoreServicesFailed(arg1.message());
+						mDelegate.onStoreServicesFailed(resp.message());
 				}
 				
 			};
@@ -624,28 +624,28 @@ public class Data {
 	
 	public void loadLanguages(Context ctx, StoreInfo store, StoreLanguagesAndServicesDelegate delegate) {
 		initClient();
-		String myLanguages = mLoadLanguages.replace("%id%", store.id());
-		Log.i("pharmacy", myLanguages);
+		String query = mLoadLanguages.replace("%id%", store.id());
+		Log.i("pharmacy", query);
 		
-		Request request = new Request.Builder().get().url(myLanguages).build();
+		Request request = new Request.Builder().get().url(query).build();
 		mClient.newCall(request).enqueue(new Callback() {
 			private StoreLanguagesAndServicesDelegate mDelegate = delegate;
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException error) {
 				if (mDelegate != null)
-					mDelegate.onStoreLanguagesFailed(arg1.getLocalizedMessage());
+					mDelegate.onStoreLanguagesFailed(error.getLocalizedMessage());
 				
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				if (arg1.isSuccessful()) {
+			public void onResponse(Call call, Response resp) throws IOException {
+				if (resp.isSuccessful()) {
 					ArrayList<String>	myList = new ArrayList<String>();
 
 					try {
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						DocumentBuilder	builder = factory.newDocumentBuilder();
-						Document document = builder.parse(new ByteArrayInputStream(arg1.body().bytes()));
+						Document document = builder.parse(new ByteArrayInputStream(resp.body().bytes()));
 						NodeList errors = document.getElementsByTagName("error");
 						if (errors.getLength() > 0) {
 							NamedNodeMap attribs = errors.item(0).getFirstChild().getFirstChild().getAttributes();
@@ -674,7 +674,7 @@ public class Data {
 
 				} else {
 					if (mDelegate != null)
-						mDelegate.onStoreLanguagesFailed(arg1.message());
+						mDelegate.onStoreLanguagesFailed(resp.message());
 				}
 				
 			}
@@ -736,14 +736,14 @@ public class Data {
 		});
 	}
 	
-	public void loadOffers(Context ctx, String nistoporayator, OffersListener l) {
+	public void loadOffers(Context ctx, String storePhone, OffersListener l) {
 		initClient();
 		String query = ctx.getResources().getString(R.string.url_offer_list);
 		
 		if (query.contains("%s"))
-			query = String.format(query, nistoporayator);
+			query = String.format(query, storePhone);
 		else if (query.contains("%@"))
-			query = query.replace("%@", nistoporayator);
+			query = query.replace("%@", storePhone);
 		
 		if (query.isEmpty()) {
 			if (l != null)
@@ -1171,14 +1171,14 @@ public class Data {
 									String name = rx.getAttribute("drugname");
 									String status = rx.getAttribute("status");
 
-									RefillResult orderInfo = new RefillResult();
-									orderInfo.setName(Html.fromHtml(name).toString());
-									orderInfo.setNumber(number);
+									RefillResult refillResult = new RefillResult();
+									refillResult.setName(Html.fromHtml(name).toString());
+									refillResult.setNumber(number);
 
-									orderInfo.setFailed(status.compareTo("Ordered") != 0 ? true : false);
-									orderInfo.setMessage(rx.getAttribute("message"));
+									refillResult.setFailed(status.compareTo("Ordered") != 0 ? true : false);
+									refillResult.setMessage(rx.getAttribute("message"));
 
-									mRefillList.add(orderInfo);
+									mRefillList.add(refillResult);
 								}
 							}
 
@@ -1288,11 +1288,11 @@ public class Data {
 			 float	mult = (float)image.getWidth() / MaxImageSize;
 
 			 nw = MaxImageSize;
-			 nh = (int)((float)image.getHeight() / mult);
+			 nh = (int)(image.getHeight() / mult);
 		 } else {
 			 float mult = (float)image.getHeight() / MaxImageSize;
 
-			 nw = (int)((float)image.getWidth() / mult);
+			 nw = (int)(image.getWidth() / mult);
 			 nh = MaxImageSize;
 		 }
 			
@@ -1327,12 +1327,12 @@ public class Data {
 				}
 				
 				@Override
-				public void onFailure(Call arg0, IOException error) {
+				public void onFailure(Call call, IOException error) {
 					handleError(error.getLocalizedMessage());
 				}
 
 				@Override
-				public void onResponse(Call arg0, Response	resp) throws IOException {
+				public void onResponse(Call call, Response	resp) throws IOException {
 					
 					boolean	uploaded = false;
 					if (resp.isSuccessful()) {
@@ -1413,12 +1413,12 @@ public class Data {
 				}
 				
 				@Override
-				public void onFailure(Call arg0, IOException error) {
+				public void onFailure(Call call, IOException error) {
 					handleError(error.getLocalizedMessage());
 				}
 
 				@Override
-				public void onResponse(Call arg0, Response resp) throws IOException {
+				public void onResponse(Call call, Response resp) throws IOException {
 					if (resp.isSuccessful()) {
 						try (FileOutputStream out = new FileOutputStream(mFile.getAbsolutePath())) {
 							out.write(resp.body().bytes());
@@ -1461,12 +1461,12 @@ public class Data {
 			Request	request = new Request.Builder().get().url(url).build();
 			mClient.newCall(request).enqueue(new Callback() {
 				@Override
-				public void onFailure(Call arg0, IOException error) {
+				public void onFailure(Call call, IOException error) {
 					Log.e("Pharmacy", error.getMessage());
 				}
 
 				@Override
-				public void onResponse(Call arg0, Response resp) throws IOException {
+				public void onResponse(Call call, Response resp) throws IOException {
 					try {
 						if (resp.isSuccessful()) {
 							Log.i("Pharmacy", "Reg token is uploaded. Answer: " + new String(resp.body().bytes()));
@@ -1590,9 +1590,9 @@ public class Data {
 							for (int i = 0; i < rxs.getLength(); ++i) {
 								NodeList items = ((Element) rxs.item(i)).getElementsByTagName("row");
 								for (int j = 0; j < items.getLength(); ++j) {
-									OrderResult orderInfo = new OrderResult((Element) items.item(j));
-									orderInfo.setStore(oi.store());
-									mResultList.add(orderInfo);
+									OrderResult orderResult = new OrderResult((Element) items.item(j));
+									orderResult.setStore(oi.store());
+									mResultList.add(orderResult);
 								}
 							}
 						}					
@@ -1702,8 +1702,8 @@ public class Data {
 
 	public boolean hasBeenOrdered(String rxNum) {
 		if (mResultList != null && rxNum != null) {
-			for (OrderResult dims : mResultList) {
-				if (dims.rxnumber().equalsIgnoreCase(rxNum))
+			for (OrderResult orderResult : mResultList) {
+				if (orderResult.rxnumber().equalsIgnoreCase(rxNum))
 					return true;
 			}
 		}
