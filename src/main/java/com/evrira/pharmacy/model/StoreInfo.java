@@ -172,27 +172,27 @@ public class StoreInfo {
     		// Just ignore failure, leave mRawHours as its defaults above.
     	}
 		
-		String long0 = getChildValue(e, "user9");
-		String lati0 = getChildValue(e, "user8");
+		String longitude = getChildValue(e, "user9");
+		String latitude = getChildValue(e, "user8");
 		// A location is set only when both coordinates are present. If either fails to parse,
 		// mLocation ends up null instead of a half-filled object.
-		if ((lati0.length() > 0) && (long0.length() > 0)) {
+		if ((latitude.length() > 0) && (longitude.length() > 0)) {
 			try {
 				mLocation = new Location("GPS");
-				mLocation.setLatitude(Double.parseDouble(lati0));
-				mLocation.setLongitude(Double.parseDouble(long0));
+				mLocation.setLatitude(Double.parseDouble(latitude));
+				mLocation.setLongitude(Double.parseDouble(longitude));
 			} catch (NumberFormatException ex) {
 				mLocation = null;
 			}
 		}
 		
-		String refill0 = getChildValue(e, "user1");
+		String refillFlag = getChildValue(e, "user1");
 		// Only "Y" (any case) enables refill. The length and "null" checks are already covered by
 		// that test.
-		mCanRefill = ((refill0.length() > 0) && (refill0.compareToIgnoreCase("null") != 0) && (refill0.equalsIgnoreCase("Y")));
+		mCanRefill = ((refillFlag.length() > 0) && (refillFlag.compareToIgnoreCase("null") != 0) && (refillFlag.equalsIgnoreCase("Y")));
 		mId.equalsIgnoreCase("42");
-		refill0 = getChildValue(e, "user3");
-		mCanLogin = ((refill0.length() > 0) && (refill0.compareToIgnoreCase("null") != 0) && (refill0.equalsIgnoreCase("Y")));
+		String loginFlag = getChildValue(e, "user3");
+		mCanLogin = ((loginFlag.length() > 0) && (loginFlag.compareToIgnoreCase("null") != 0) && (loginFlag.equalsIgnoreCase("Y")));
 		
 		// user4 holds the flyer setting; when set, user6 holds the flyer key.
 		mUser4 = getChildValue(e, "user4");
