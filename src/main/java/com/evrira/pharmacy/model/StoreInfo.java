@@ -292,16 +292,16 @@ public class StoreInfo {
 	}
 	
     private String getChildValue(Element e, String name) {
-    	NodeList nums = e.getElementsByTagName(name);
-    	if (nums.getLength() > 0) {
+    	NodeList nodes = e.getElementsByTagName(name);
+    	if (nodes.getLength() > 0) {
     		String ret = null;
     		// An empty element has no children and reads as empty.
-    		if (nums.item(0).getFirstChild() == null)
+    		if (nodes.item(0).getFirstChild() == null)
     			return "";
-    		if (nums.item(0).getFirstChild().getNodeType() == Node.TEXT_NODE)
-    			ret = nums.item(0).getFirstChild().getNodeValue();
+    		if (nodes.item(0).getFirstChild().getNodeType() == Node.TEXT_NODE)
+    			ret = nodes.item(0).getFirstChild().getNodeValue();
     		else
-    			ret = getNodeAsText(nums.item(0).getFirstChild());
+    			ret = getNodeAsText(nodes.item(0).getFirstChild());
     		// The literal "null" from the feed is treated as empty. This comparison is
     		// case-sensitive.
     		if (ret == null)
@@ -372,11 +372,11 @@ public class StoreInfo {
     	return mDayNames[index]; 
     }
     
-	private void populateDay(String day, String channel)
+	private void populateDay(String day, String hours)
 	{
 		// Each day entry ends with "\r\n". populateHours trims the final two characters
 		// afterwards.
-		mHours = mHours + day + ": " + channel + "\r\n";
+		mHours = mHours + day + ": " + hours + "\r\n";
 	}
 	
 	/**
@@ -393,7 +393,7 @@ public class StoreInfo {
 		int startDay;
 		int endDay;
 		String dayName;
-		String channel;
+		String hours;
 		
 		tempString = "";
 		try {
@@ -437,7 +437,7 @@ public class StoreInfo {
 				dayName = line.substring(0, index).replace(" ", "");
 				// All spaces are removed and "to" becomes "-", so "9 am to 5 pm" becomes
 				// "9am-5pm".
-				channel = line.substring(index + 1).replace(" ", "").replace("to", "-");
+				hours = line.substring(index + 1).replace(" ", "").replace("to", "-");
 				line = dayName;
 		
 				index = line.indexOf('-');
@@ -453,20 +453,20 @@ public class StoreInfo {
 					if((startDay >= 0) && (startDay < 7) && (endDay >= 0) && (endDay < 7) && (startDay <= endDay)) {
 						for(; startDay <= endDay; startDay++) {
 							dayName = getDayByIndex(startDay);
-							populateDay(dayName, channel);
+							populateDay(dayName, hours);
 		
 						}
 					}
 				}else {
 					if(line.toLowerCase().contains("weekend")) {
 						dayName = getDayByIndex(5);
-						populateDay(dayName, channel);
+						populateDay(dayName, hours);
 				
 						dayName = getDayByIndex(6);
-						populateDay(dayName, channel);
+						populateDay(dayName, hours);
 					}else {
 						dayName = normalizeDayName(line);
-						populateDay(dayName, channel);
+						populateDay(dayName, hours);
 					}
 				}
 			}
@@ -702,7 +702,7 @@ public class StoreInfo {
 		int version = 1;
 		try {
 			JSONObject root = (JSONObject) JSONValue.parse(str);
-			Number b;
+			Number versionNumber;
 			
 			mId = (String) root.get("id");
 			mName = (String) root.get("name");
@@ -798,8 +798,8 @@ public class StoreInfo {
 			if (root.containsKey("version")) {
 				// json-simple parses integers as Long, so this cast matches what saveToString
 				// wrote.
-				b = (Long) root.get("version");
-				version = b.intValue();
+				versionNumber = (Long) root.get("version");
+				version = versionNumber.intValue();
 			}
 		} catch (Exception ex) {
 			throw new StoreInfo.BadImageData();
