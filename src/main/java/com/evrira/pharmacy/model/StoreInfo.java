@@ -279,11 +279,9 @@ public class StoreInfo {
 		for (int i = 0, l = n.getChildNodes().getLength(); i < l; i++) {
 			Node t = n.getChildNodes().item(i);
 			if (t.getNodeType() == Node.TEXT_NODE) {
-				String txt = t.getNodeValue();
-				sb.append(txt);
+				sb.append(t.getNodeValue());
 			} else if (t.getNodeType() == Node.ELEMENT_NODE) {
-				String txt = getNodeAsText(t);
-				sb.append(txt);
+				sb.append(getNodeAsText(t));
 			}
 		}
 		sb.append("</").append(n.getNodeName()).append(">");
