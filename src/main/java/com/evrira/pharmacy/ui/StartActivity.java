@@ -283,8 +283,8 @@ public class StartActivity extends ClientActivity {
 				notificationsPromptTaken = true;
 				sharedPreferences.edit().putBoolean(NOTIFICATIONS_ENABLED_BUILD_KEY, true).apply();
 
-				AlertDialog.Builder narkla = new AlertDialog.Builder(this);
-				narkla.setMessage("Do you wish to receive notifications ?")
+				AlertDialog.Builder notificationsQuestion = new AlertDialog.Builder(this);
+				notificationsQuestion.setMessage("Do you wish to receive notifications ?")
 						.setPositiveButton("Yes", (dialogInterface, i) ->
 						{
 							// This preference is read by handleNotificationsConfig, so it has to
@@ -307,7 +307,7 @@ public class StartActivity extends ClientActivity {
 							handleNotificationsConfig();
 							loadStoreInfo();
 						});
-				narkla.show();
+				notificationsQuestion.show();
 			}
 			else
 				handleNotificationsConfig();
