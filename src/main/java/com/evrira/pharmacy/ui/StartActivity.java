@@ -116,12 +116,12 @@ public class StartActivity extends ClientActivity {
 
 		findViewById(R.id.storesButton).setOnClickListener((View v) ->
 		{
-			Intent surveyIntent = null;
+			Intent storesIntent = null;
 
 			switch (mSourceType)
 			{
 				case Fixed:
-					surveyIntent = new Intent(v.getContext(), StoreInfoActivity.class);
+					storesIntent = new Intent(v.getContext(), StoreInfoActivity.class);
 					break;
 
 				case Dynamic:
@@ -129,19 +129,19 @@ public class StartActivity extends ClientActivity {
 					// saveToString.
 					if (Data.instance().getStoreInfoList().size() == 1)      // If user had only 1 store, just display its information right away, without asking which store to show.
 					{
-						surveyIntent = new Intent(v.getContext(), StoreDetailsActivity.class);
-						surveyIntent.putExtra("store_image", Data.instance().getStoreInfoList().get(0).saveToString());
+						storesIntent = new Intent(v.getContext(), StoreDetailsActivity.class);
+						storesIntent.putExtra("store_image", Data.instance().getStoreInfoList().get(0).saveToString());
 					}
 					else
-						surveyIntent = new Intent(v.getContext(), MyStoresActivity.class);
+						storesIntent = new Intent(v.getContext(), MyStoresActivity.class);
 					break;
 
 				case DynamicWithLocation:
-					surveyIntent = new Intent(v.getContext(), StoreInfoActivity_DynamicWithGps.class);
+					storesIntent = new Intent(v.getContext(), StoreInfoActivity_DynamicWithGps.class);
 					break;
 			}
 
-			startActivity(surveyIntent);
+			startActivity(storesIntent);
 		} );
 
 		findViewById(R.id.gotoRefillButton).setOnClickListener(v -> {
@@ -488,8 +488,8 @@ public class StartActivity extends ClientActivity {
 				if (mNoPharmacyAlert != null)
 					mNoPharmacyAlert.hide();
 
-				Intent surveyIntent = new Intent(this, MyStoresActivity.class);
-				startActivity(surveyIntent);
+				Intent storesIntent = new Intent(this, MyStoresActivity.class);
+				startActivity(storesIntent);
 			}
 		}
 	}
