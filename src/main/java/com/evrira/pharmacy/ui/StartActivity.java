@@ -535,8 +535,8 @@ public class StartActivity extends ClientActivity {
 	{
 		if (url.length() > 0)
 		{
-			Intent browserFacebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(browserFacebookIntent);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			startActivity(browserIntent);
 		}
 	}
 
