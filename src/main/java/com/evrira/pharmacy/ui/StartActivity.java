@@ -720,12 +720,12 @@ public class StartActivity extends ClientActivity {
 					StoreInfo storeInfo = Data.instance().getStoreInfoList().get(0);
 					// user4 holds the e-flyer URL. The button stays visible when either the flyer
 					// URL or the Website tag is present.
-					String fByUrl = storeInfo.user4();
-					String wByUrl = getTagUrlFromStoreInfoList("Website", "");
+					String flyerUrl = storeInfo.user4();
+					String websiteUrl = getTagUrlFromStoreInfoList("Website", "");
 
 					View flyersButtons = findViewById(R.id.myStoresButton);    // This button should be visible if either eflyer or website info is available.
 					if (flyersButtons != null)
-						flyersButtons.setVisibility(fByUrl.length() > 0 || wByUrl.length() > 0 ? View.VISIBLE : View.GONE);
+						flyersButtons.setVisibility(flyerUrl.length() > 0 || websiteUrl.length() > 0 ? View.VISIBLE : View.GONE);
 				}
 			}
 
