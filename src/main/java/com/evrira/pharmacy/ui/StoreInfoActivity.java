@@ -73,7 +73,7 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 	}
 
 	@Override
-	public void onInfoLoaded(ArrayList<StoreInfo> storeList, int storeId) {
+	public void onInfoLoaded(ArrayList<StoreInfo> storeList, int requestCode) {
 		// Hides the dialog on success as well as on failure, so it never stays up after a load
 		// ends.
 		mProgressDialog.hide();
@@ -81,13 +81,13 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 	}
 	
 	@Override
-	public void onInfoLoadFailed(String message, int errorCode, int storeId) {
+	public void onInfoLoadFailed(String message, int errorCode, int requestCode) {
 		mProgressDialog.hide();
 		showError(message);
 	}
 	
 	@Override
-	public void onInfoLoadProgress(StoreInfo storeToShow, int maxRequests) {
+	public void onInfoLoadProgress(StoreInfo storeToShow, int requestCode) {
 		// Ignore
 	}
 	
