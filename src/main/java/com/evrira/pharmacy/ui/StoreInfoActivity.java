@@ -203,15 +203,15 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 				// check above guarantees for storehours.
 				for (int i = 0; i < 7; i++) {
 					String hoursText = storehours.get(i);					
-					TextView t1 = (TextView)layout.findViewById(labels[i]);
-					TextView t2 = (TextView)layout.findViewById(hours[i]);
+					TextView dayLabel = (TextView)layout.findViewById(labels[i]);
+					TextView hoursLabel = (TextView)layout.findViewById(hours[i]);
 					
-					if (t1 != null) {
-						t1.setVisibility(View.VISIBLE);
+					if (dayLabel != null) {
+						dayLabel.setVisibility(View.VISIBLE);
 					}
-					if (t2 != null) {
-						t2.setVisibility(View.VISIBLE);
-						t2.setText(hoursText);
+					if (hoursLabel != null) {
+						hoursLabel.setVisibility(View.VISIBLE);
+						hoursLabel.setText(hoursText);
 					}
 				}
 				
