@@ -236,8 +236,6 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 					@Override
 					public void onClick(View view) {
 						
-						final Integer index = (Integer)view.getTag();
-						
 						// Without telephony hardware the click does nothing.
 						if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 
@@ -277,8 +275,6 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 					emailText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							final Integer index = (Integer)view.getTag();
-							
 							final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 							// The mailto scheme restricts handlers to email apps. emailToUse may
 							// differ from the email checked above.
