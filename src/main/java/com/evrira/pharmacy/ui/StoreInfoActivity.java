@@ -50,7 +50,7 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 		mListView.setItemsCanFocus(false);
 		mListView.setAdapter(mListViewAdapter);
 		
-		View backButton = (View)findViewById(R.id.back_header_button);
+		View backButton = findViewById(R.id.back_header_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -40,7 +40,7 @@ public class StoreInfoActivity_Dynamic extends ClientActivity implements View.On
 		limitLayout(R.id.dsil_layout);
 		
 		// The back button closes this screen.
-		View backButton = (View)findViewById(R.id.back_header_button);
+		View backButton = findViewById(R.id.back_header_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
