@@ -420,7 +420,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 	}
 	
 	@Override
-	public void onInfoLoadProgress(StoreInfo infoScrap, int index)
+	public void onInfoLoadProgress(StoreInfo info, int index)
 	{
         // The dialog is dropped on the first batch item so it is only hidden once per load.
         if (mProgressDialog != null)
@@ -429,7 +429,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
         	mProgressDialog = null;
         }
 		
-		mLoadingCache.get(index).add(infoScrap);
+		mLoadingCache.get(index).add(info);
 		
 		// Items are pushed to the page in groups of 16; the rest are flushed in onInfoLoaded or
 		// onInfoLoadFailed.
