@@ -665,9 +665,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 	
@@ -690,9 +688,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 
@@ -715,8 +711,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 
@@ -739,8 +734,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 	
