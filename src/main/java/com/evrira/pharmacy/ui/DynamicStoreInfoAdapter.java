@@ -170,7 +170,7 @@ public class DynamicStoreInfoAdapter extends BaseAdapter implements CompoundButt
         if (store.distance() != null && mUseDistance)
         {
             TextView distance = (TextView) cell.findViewById(R.id.storedistance_label);
-            distance.setText(store.distance().toString());
+            distance.setText(store.distance());
         }
         else
             ((TextView) cell.findViewById(R.id.storedistance_label)).setText("");
