@@ -172,27 +172,27 @@ public class StoreInfo {
     		// Just ignore failure, leave mRawHours as its defaults above.
     	}
 		
-		String long0 = getChildValue(e, "user9");
-		String lati0 = getChildValue(e, "user8");
+		String longitude = getChildValue(e, "user9");
+		String latitude = getChildValue(e, "user8");
 		// A location is set only when both coordinates are present. If either fails to parse,
 		// mLocation ends up null instead of a half-filled object.
-		if ((lati0.length() > 0) && (long0.length() > 0)) {
+		if ((latitude.length() > 0) && (longitude.length() > 0)) {
 			try {
 				mLocation = new Location("GPS");
-				mLocation.setLatitude(Double.parseDouble(lati0));
-				mLocation.setLongitude(Double.parseDouble(long0));
+				mLocation.setLatitude(Double.parseDouble(latitude));
+				mLocation.setLongitude(Double.parseDouble(longitude));
 			} catch (NumberFormatException ex) {
 				mLocation = null;
 			}
 		}
 		
-		String refill0 = getChildValue(e, "user1");
+		String refillFlag = getChildValue(e, "user1");
 		// Only "Y" (any case) enables refill. The length and "null" checks are already covered by
 		// that test.
-		mCanRefill = ((refill0.length() > 0) && (refill0.compareToIgnoreCase("null") != 0) && (refill0.equalsIgnoreCase("Y")));
+		mCanRefill = ((refillFlag.length() > 0) && (refillFlag.compareToIgnoreCase("null") != 0) && (refillFlag.equalsIgnoreCase("Y")));
 		mId.equalsIgnoreCase("42");
-		refill0 = getChildValue(e, "user3");
-		mCanLogin = ((refill0.length() > 0) && (refill0.compareToIgnoreCase("null") != 0) && (refill0.equalsIgnoreCase("Y")));
+		String loginFlag = getChildValue(e, "user3");
+		mCanLogin = ((loginFlag.length() > 0) && (loginFlag.compareToIgnoreCase("null") != 0) && (loginFlag.equalsIgnoreCase("Y")));
 		
 		// user4 holds the flyer setting; when set, user6 holds the flyer key.
 		mUser4 = getChildValue(e, "user4");
@@ -279,11 +279,9 @@ public class StoreInfo {
 		for (int i = 0, l = n.getChildNodes().getLength(); i < l; i++) {
 			Node t = n.getChildNodes().item(i);
 			if (t.getNodeType() == Node.TEXT_NODE) {
-				String txt = t.getNodeValue();
-				sb.append(txt);
+				sb.append(t.getNodeValue());
 			} else if (t.getNodeType() == Node.ELEMENT_NODE) {
-				String txt = getNodeAsText(t);
-				sb.append(txt);
+				sb.append(getNodeAsText(t));
 			}
 		}
 		sb.append("</").append(n.getNodeName()).append(">");
@@ -292,16 +290,16 @@ public class StoreInfo {
 	}
 	
     private String getChildValue(Element e, String name) {
-    	NodeList nums = e.getElementsByTagName(name);
-    	if (nums.getLength() > 0) {
+    	NodeList nodes = e.getElementsByTagName(name);
+    	if (nodes.getLength() > 0) {
     		String ret = null;
     		// An empty element has no children and reads as empty.
-    		if (nums.item(0).getFirstChild() == null)
+    		if (nodes.item(0).getFirstChild() == null)
     			return "";
-    		if (nums.item(0).getFirstChild().getNodeType() == Node.TEXT_NODE)
-    			ret = nums.item(0).getFirstChild().getNodeValue();
+    		if (nodes.item(0).getFirstChild().getNodeType() == Node.TEXT_NODE)
+    			ret = nodes.item(0).getFirstChild().getNodeValue();
     		else
-    			ret = getNodeAsText(nums.item(0).getFirstChild());
+    			ret = getNodeAsText(nodes.item(0).getFirstChild());
     		// The literal "null" from the feed is treated as empty. This comparison is
     		// case-sensitive.
     		if (ret == null)
@@ -372,11 +370,11 @@ public class StoreInfo {
     	return mDayNames[index]; 
     }
     
-	private void populateDay(String day, String channel)
+	private void populateDay(String day, String hours)
 	{
 		// Each day entry ends with "\r\n". populateHours trims the final two characters
 		// afterwards.
-		mHours = mHours + day + ": " + channel + "\r\n";
+		mHours = mHours + day + ": " + hours + "\r\n";
 	}
 	
 	/**
@@ -393,7 +391,7 @@ public class StoreInfo {
 		int startDay;
 		int endDay;
 		String dayName;
-		String channel;
+		String hours;
 		
 		tempString = "";
 		try {
@@ -437,7 +435,7 @@ public class StoreInfo {
 				dayName = line.substring(0, index).replace(" ", "");
 				// All spaces are removed and "to" becomes "-", so "9 am to 5 pm" becomes
 				// "9am-5pm".
-				channel = line.substring(index + 1).replace(" ", "").replace("to", "-");
+				hours = line.substring(index + 1).replace(" ", "").replace("to", "-");
 				line = dayName;
 		
 				index = line.indexOf('-');
@@ -453,20 +451,20 @@ public class StoreInfo {
 					if((startDay >= 0) && (startDay < 7) && (endDay >= 0) && (endDay < 7) && (startDay <= endDay)) {
 						for(; startDay <= endDay; startDay++) {
 							dayName = getDayByIndex(startDay);
-							populateDay(dayName, channel);
+							populateDay(dayName, hours);
 		
 						}
 					}
 				}else {
 					if(line.toLowerCase().contains("weekend")) {
 						dayName = getDayByIndex(5);
-						populateDay(dayName, channel);
+						populateDay(dayName, hours);
 				
 						dayName = getDayByIndex(6);
-						populateDay(dayName, channel);
+						populateDay(dayName, hours);
 					}else {
 						dayName = normalizeDayName(line);
-						populateDay(dayName, channel);
+						populateDay(dayName, hours);
 					}
 				}
 			}
@@ -702,7 +700,7 @@ public class StoreInfo {
 		int version = 1;
 		try {
 			JSONObject root = (JSONObject) JSONValue.parse(str);
-			Number b;
+			Number versionNumber;
 			
 			mId = (String) root.get("id");
 			mName = (String) root.get("name");
@@ -798,8 +796,8 @@ public class StoreInfo {
 			if (root.containsKey("version")) {
 				// json-simple parses integers as Long, so this cast matches what saveToString
 				// wrote.
-				b = (Long) root.get("version");
-				version = b.intValue();
+				versionNumber = (Long) root.get("version");
+				version = versionNumber.intValue();
 			}
 		} catch (Exception ex) {
 			throw new StoreInfo.BadImageData();

@@ -116,12 +116,12 @@ public class StartActivity extends ClientActivity {
 
 		findViewById(R.id.storesButton).setOnClickListener((View v) ->
 		{
-			Intent surveyIntent = null;
+			Intent storesIntent = null;
 
 			switch (mSourceType)
 			{
 				case Fixed:
-					surveyIntent = new Intent(v.getContext(), StoreInfoActivity.class);
+					storesIntent = new Intent(v.getContext(), StoreInfoActivity.class);
 					break;
 
 				case Dynamic:
@@ -129,19 +129,19 @@ public class StartActivity extends ClientActivity {
 					// saveToString.
 					if (Data.instance().getStoreInfoList().size() == 1)      // If user had only 1 store, just display its information right away, without asking which store to show.
 					{
-						surveyIntent = new Intent(v.getContext(), StoreDetailsActivity.class);
-						surveyIntent.putExtra("store_image", Data.instance().getStoreInfoList().get(0).saveToString());
+						storesIntent = new Intent(v.getContext(), StoreDetailsActivity.class);
+						storesIntent.putExtra("store_image", Data.instance().getStoreInfoList().get(0).saveToString());
 					}
 					else
-						surveyIntent = new Intent(v.getContext(), MyStoresActivity.class);
+						storesIntent = new Intent(v.getContext(), MyStoresActivity.class);
 					break;
 
 				case DynamicWithLocation:
-					surveyIntent = new Intent(v.getContext(), StoreInfoActivity_DynamicWithGps.class);
+					storesIntent = new Intent(v.getContext(), StoreInfoActivity_DynamicWithGps.class);
 					break;
 			}
 
-			startActivity(surveyIntent);
+			startActivity(storesIntent);
 		} );
 
 		findViewById(R.id.gotoRefillButton).setOnClickListener(v -> {
@@ -283,8 +283,8 @@ public class StartActivity extends ClientActivity {
 				notificationsPromptTaken = true;
 				sharedPreferences.edit().putBoolean(NOTIFICATIONS_ENABLED_BUILD_KEY, true).apply();
 
-				AlertDialog.Builder narkla = new AlertDialog.Builder(this);
-				narkla.setMessage("Do you wish to receive notifications ?")
+				AlertDialog.Builder notificationsQuestion = new AlertDialog.Builder(this);
+				notificationsQuestion.setMessage("Do you wish to receive notifications ?")
 						.setPositiveButton("Yes", (dialogInterface, i) ->
 						{
 							// This preference is read by handleNotificationsConfig, so it has to
@@ -307,7 +307,7 @@ public class StartActivity extends ClientActivity {
 							handleNotificationsConfig();
 							loadStoreInfo();
 						});
-				narkla.show();
+				notificationsQuestion.show();
 			}
 			else
 				handleNotificationsConfig();
@@ -488,8 +488,8 @@ public class StartActivity extends ClientActivity {
 				if (mNoPharmacyAlert != null)
 					mNoPharmacyAlert.hide();
 
-				Intent surveyIntent = new Intent(this, MyStoresActivity.class);
-				startActivity(surveyIntent);
+				Intent storesIntent = new Intent(this, MyStoresActivity.class);
+				startActivity(storesIntent);
 			}
 		}
 	}
@@ -535,8 +535,8 @@ public class StartActivity extends ClientActivity {
 	{
 		if (url.length() > 0)
 		{
-			Intent browserFacebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(browserFacebookIntent);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			startActivity(browserIntent);
 		}
 	}
 
@@ -720,12 +720,12 @@ public class StartActivity extends ClientActivity {
 					StoreInfo storeInfo = Data.instance().getStoreInfoList().get(0);
 					// user4 holds the e-flyer URL. The button stays visible when either the flyer
 					// URL or the Website tag is present.
-					String fByUrl = storeInfo.user4();
-					String wByUrl = getTagUrlFromStoreInfoList("Website", "");
+					String flyerUrl = storeInfo.user4();
+					String websiteUrl = getTagUrlFromStoreInfoList("Website", "");
 
 					View flyersButtons = findViewById(R.id.myStoresButton);    // This button should be visible if either eflyer or website info is available.
 					if (flyersButtons != null)
-						flyersButtons.setVisibility(fByUrl.length() > 0 || wByUrl.length() > 0 ? View.VISIBLE : View.GONE);
+						flyersButtons.setVisibility(flyerUrl.length() > 0 || websiteUrl.length() > 0 ? View.VISIBLE : View.GONE);
 				}
 			}
 

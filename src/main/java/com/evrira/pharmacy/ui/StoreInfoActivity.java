@@ -50,7 +50,7 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 		mListView.setItemsCanFocus(false);
 		mListView.setAdapter(mListViewAdapter);
 		
-		View backButton = (View)findViewById(R.id.back_header_button);
+		View backButton = findViewById(R.id.back_header_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -73,7 +73,7 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 	}
 
 	@Override
-	public void onInfoLoaded(ArrayList<StoreInfo> storeList, int storeId) {
+	public void onInfoLoaded(ArrayList<StoreInfo> storeList, int requestCode) {
 		// Hides the dialog on success as well as on failure, so it never stays up after a load
 		// ends.
 		mProgressDialog.hide();
@@ -81,13 +81,13 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 	}
 	
 	@Override
-	public void onInfoLoadFailed(String message, int errorCode, int storeId) {
+	public void onInfoLoadFailed(String message, int errorCode, int requestCode) {
 		mProgressDialog.hide();
 		showError(message);
 	}
 	
 	@Override
-	public void onInfoLoadProgress(StoreInfo storeToShow, int maxRequests) {
+	public void onInfoLoadProgress(StoreInfo storeToShow, int requestCode) {
 		// Ignore
 	}
 	
@@ -203,15 +203,15 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 				// check above guarantees for storehours.
 				for (int i = 0; i < 7; i++) {
 					String hoursText = storehours.get(i);					
-					TextView t1 = (TextView)layout.findViewById(labels[i]);
-					TextView t2 = (TextView)layout.findViewById(hours[i]);
+					TextView dayLabel = (TextView)layout.findViewById(labels[i]);
+					TextView hoursLabel = (TextView)layout.findViewById(hours[i]);
 					
-					if (t1 != null) {
-						t1.setVisibility(View.VISIBLE);
+					if (dayLabel != null) {
+						dayLabel.setVisibility(View.VISIBLE);
 					}
-					if (t2 != null) {
-						t2.setVisibility(View.VISIBLE);
-						t2.setText(hoursText);
+					if (hoursLabel != null) {
+						hoursLabel.setVisibility(View.VISIBLE);
+						hoursLabel.setText(hoursText);
 					}
 				}
 				
@@ -235,8 +235,6 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 				phoneText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						
-						final Integer index = (Integer)view.getTag();
 						
 						// Without telephony hardware the click does nothing.
 						if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
@@ -277,8 +275,6 @@ public class StoreInfoActivity extends ClientActivity implements StoreInfoDelega
 					emailText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							final Integer index = (Integer)view.getTag();
-							
 							final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 							// The mailto scheme restricts handlers to email apps. emailToUse may
 							// differ from the email checked above.

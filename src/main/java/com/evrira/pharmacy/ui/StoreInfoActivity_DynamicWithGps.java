@@ -420,7 +420,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 	}
 	
 	@Override
-	public void onInfoLoadProgress(StoreInfo infoScrap, int index)
+	public void onInfoLoadProgress(StoreInfo info, int index)
 	{
         // The dialog is dropped on the first batch item so it is only hidden once per load.
         if (mProgressDialog != null)
@@ -429,7 +429,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
         	mProgressDialog = null;
         }
 		
-		mLoadingCache.get(index).add(infoScrap);
+		mLoadingCache.get(index).add(info);
 		
 		// Items are pushed to the page in groups of 16; the rest are flushed in onInfoLoaded or
 		// onInfoLoadFailed.
@@ -665,9 +665,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 	
@@ -690,9 +688,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 
@@ -715,8 +711,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 
@@ -739,8 +734,7 @@ public class StoreInfoActivity_DynamicWithGps extends ClientActivity
 		@Override
 	    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	    {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 	}
 	
