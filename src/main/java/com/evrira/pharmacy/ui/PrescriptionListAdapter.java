@@ -131,7 +131,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 		// The checkbox tag holds the Prescription itself, set in getView, while row tags hold an
 		// Integer index.
 		if ( mSelectedItems.contains(v.getTag()) )
-			mSelectedItems.remove(((Prescription)v.getTag()));
+			mSelectedItems.remove(v.getTag());
 		else
 			mSelectedItems.add(((Prescription)v.getTag()));
 	
@@ -249,7 +249,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 			// because header rows shift positions.
 			detailsButton.setTag(new Integer(pos));
 
-			((TextView)newView.findViewById(R.id.prescriptionItem)).setTag(new Integer(pos));
+			newView.findViewById(R.id.prescriptionItem).setTag(new Integer(pos));
 			newView.setTag(new Integer(pos));
 		}
 		return newView;
