@@ -122,8 +122,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 			return null;
 		}
 		else {
-			Store store = Data.instance().findStoreById( Data.instance().prescriptionAt(index).storeId() );
-			return store;
+			return Data.instance().findStoreById( Data.instance().prescriptionAt(index).storeId() );
 		}
 	}
 	
@@ -196,8 +195,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 					stringBuilder.append(prescription.drugStrength());
 				}
 				String medName = stringBuilder.toString();
-				SpannableString spanString = new SpannableString(medName);
-				medicineItem.setText(spanString);
+				medicineItem.setText(new SpannableString(medName));
 				medicineItem.setClickable(true);
 				medicineItem.setOnClickListener(mClickListener);
 			}
