@@ -49,7 +49,7 @@ public class StoreInfoListAdapter extends BaseAdapter
     @Override
     public long getItemId(int position)
     {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -65,13 +65,13 @@ public class StoreInfoListAdapter extends BaseAdapter
     	if (mStoreList.isEmpty())
     	{
             ((TextView) layout.findViewById(R.id.storenameforspinner)).setText(mContext.getResources().getString(R.string.no_pharmacy_selected));
-            ((TextView) layout.findViewById(R.id.storeaddressforspinner)).setVisibility(View.GONE);
+            layout.findViewById(R.id.storeaddressforspinner).setVisibility(View.GONE);
     	}
     	else
     	{
     		StoreInfo info = mStoreList.get(position);
 	        ((TextView) layout.findViewById(R.id.storenameforspinner)).setText(info.name());
-	        ((TextView) layout.findViewById(R.id.storeaddressforspinner)).setVisibility(View.VISIBLE);
+	        layout.findViewById(R.id.storeaddressforspinner).setVisibility(View.VISIBLE);
 	        ((TextView) layout.findViewById(R.id.storeaddressforspinner)).setText(info.streetAddress());
     	}
         
