@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrira.pharmacy.liberty_client.R;
@@ -45,9 +44,9 @@ public class OrderListAdapter  extends BaseAdapter
 		OrderResult or = Data.instance().orderAt(position);
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
-	    	orderItemView = (RelativeLayout) inflater.inflate(R.layout.resultitem, parent, false);
+	    	orderItemView = inflater.inflate(R.layout.resultitem, parent, false);
 		} else {
-			orderItemView = (RelativeLayout) convertView;
+			orderItemView = convertView;
 		}
         TextView textView = (TextView) orderItemView.findViewById(R.id.resultItem);
         // A null rxnumber shows as the text "null".
