@@ -89,10 +89,10 @@ public class DrugInfoActivity extends ClientActivity
 		    	LayoutInflater inflater = LayoutInflater.from(mContext);
 		    	// Inflated with the parent for its layout params but not attached, as the ListView
 		    	// adds it itself.
-		    	view = (LinearLayout)inflater.inflate(R.layout.druginfoitem, layout, false); 
+		    	view = inflater.inflate(R.layout.druginfoitem, layout, false); 
 			}
 	     
-			Data.DrugInfo info = (Data.DrugInfo)Data.instance().getDrugInfo().get(position);
+			Data.DrugInfo info = Data.instance().getDrugInfo().get(position);
 
 			LinearLayout itemLayout = (LinearLayout)view;
 			TextView tv = (TextView)itemLayout.findViewById(R.id.druginfo_title);
