@@ -69,16 +69,16 @@ public class DrugInfoActivity extends ClientActivity
 			return Data.instance().getDrugInfo().size();
 		}
 
-		public Object getItem(int arg0) 
+		public Object getItem(int position) 
 		{
 			// Items are not exposed through getItem; callers get null.
 			return null;
 		}
 
-		public long getItemId(int arg0) 
+		public long getItemId(int position) 
 		{
 			// The position doubles as the row id.
-			return arg0;
+			return position;
 		}
 
 		public View getView(int position, View view, ViewGroup layout) 
@@ -95,10 +95,10 @@ public class DrugInfoActivity extends ClientActivity
 			Data.DrugInfo info = Data.instance().getDrugInfo().get(position);
 
 			LinearLayout itemLayout = (LinearLayout)view;
-			TextView tv = (TextView)itemLayout.findViewById(R.id.druginfo_title);
-			tv.setText(info.name());
-			TextView tv2 = (TextView)itemLayout.findViewById(R.id.druginfo_content);
-			tv2.setText(info.content());
+			TextView titleView = (TextView)itemLayout.findViewById(R.id.druginfo_title);
+			titleView.setText(info.name());
+			TextView contentView = (TextView)itemLayout.findViewById(R.id.druginfo_content);
+			contentView.setText(info.content());
 			
 			return itemLayout;
 		}
