@@ -84,8 +84,7 @@ public class OrderActivity extends ClientActivity
 	    mShippingMethod.setAdapter(spinnerArrayAdapter);
 	    mShippingMethod.setPrompt(items.get(0));
 
-        final Spinner spinner = (Spinner) mShippingMethod;
-	    spinner.getChildCount();
+	    mShippingMethod.getChildCount();
 
         final View backButton = findViewById(R.id.back_header_button);
         backButton.setOnClickListener(new View.OnClickListener() {
