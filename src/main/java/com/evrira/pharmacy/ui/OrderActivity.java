@@ -146,7 +146,6 @@ public class OrderActivity extends ClientActivity
         runOnUiThread(new Runnable() {
             public void run() {
                 mProgressDialog.hide();
-                String message = getResources().getString(R.string.ordered_ok_text);
         		showSuccess("Your Prescriptions have been ordered successfully!");
             }
         });
