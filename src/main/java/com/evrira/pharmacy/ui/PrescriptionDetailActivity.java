@@ -43,7 +43,6 @@ Data.DrugInfoLoadDelegate {
         // Falls back to index 0 when no "index" extra is passed.
         int prescriptionIndex = this.getIntent().getIntExtra("index", 0);
         mPrescription = Data.instance().prescriptionAt(prescriptionIndex);
-        TextView dlink = (TextView) findViewById(R.id.drug_info_link);
         String druglinkFormatString = getResources().getString(R.string.prescription_rx_druglinkwithdin);
         String drugIMageUrlFormatString = getResources().getString(R.string.prescription_rx_imageurlwithdin);
         View drugLinkView = findViewById(R.id.drug_info_link);
