@@ -129,11 +129,10 @@ public class MapActivity extends ClientActivity implements OnMapReadyCallback {
                 continue;
             }
             LatLng ltLng = new LatLng(storeInfo.location().getLatitude(), storeInfo.location().getLongitude());
-            String titleStr = storeInfo.name();
 
             map.addMarker(new MarkerOptions()
                     .position(ltLng)
-                    .title(titleStr)
+                    .title(storeInfo.name())
             );
         }
 
