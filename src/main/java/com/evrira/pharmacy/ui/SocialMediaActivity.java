@@ -84,11 +84,11 @@ public class SocialMediaActivity extends ClientActivity {
         if (view != null)
             view.setVisibility(mWebsiteUrl.isEmpty() ? View.GONE : View.VISIBLE);
 
-		String appUrl = mWebsiteUrl;
+		String websiteUrl = mWebsiteUrl;
         // Only a plain TextView gets the underlined text; subclasses are left as they are.
         if (view != null && view.getClass().equals(TextView.class)) {
-    		SpannableString content = new SpannableString(appUrl);
-    		content.setSpan(new UnderlineSpan(), 0, appUrl.length(), 0);
+    		SpannableString content = new SpannableString(websiteUrl);
+    		content.setSpan(new UnderlineSpan(), 0, websiteUrl.length(), 0);
             TextView tv = (TextView) view;
             tv.setText(content);
         }
