@@ -126,7 +126,7 @@ public class ClientActivity extends FragmentActivity
     	Button doneButton = (Button)dlgLayout.findViewById(R.id.dlg_finish_button);
     	doneButton.setOnClickListener(new View.OnClickListener() 
     	{
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				dlg.dismiss();
 			}
