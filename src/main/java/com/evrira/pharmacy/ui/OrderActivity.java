@@ -84,8 +84,7 @@ public class OrderActivity extends ClientActivity
 	    mShippingMethod.setAdapter(spinnerArrayAdapter);
 	    mShippingMethod.setPrompt(items.get(0));
 
-        final Spinner spinner = (Spinner) mShippingMethod;
-	    spinner.getChildCount();
+	    mShippingMethod.getChildCount();
 
         final View backButton = findViewById(R.id.back_header_button);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +146,6 @@ public class OrderActivity extends ClientActivity
         runOnUiThread(new Runnable() {
             public void run() {
                 mProgressDialog.hide();
-                String message = getResources().getString(R.string.ordered_ok_text);
         		showSuccess("Your Prescriptions have been ordered successfully!");
             }
         });

@@ -122,8 +122,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 			return null;
 		}
 		else {
-			Store store = Data.instance().findStoreById( Data.instance().prescriptionAt(index).storeId() );
-			return store;
+			return Data.instance().findStoreById( Data.instance().prescriptionAt(index).storeId() );
 		}
 	}
 	
@@ -131,7 +130,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 		// The checkbox tag holds the Prescription itself, set in getView, while row tags hold an
 		// Integer index.
 		if ( mSelectedItems.contains(v.getTag()) )
-			mSelectedItems.remove(((Prescription)v.getTag()));
+			mSelectedItems.remove(v.getTag());
 		else
 			mSelectedItems.add(((Prescription)v.getTag()));
 	
@@ -196,8 +195,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 					stringBuilder.append(prescription.drugStrength());
 				}
 				String medName = stringBuilder.toString();
-				SpannableString spanString = new SpannableString(medName);
-				medicineItem.setText(spanString);
+				medicineItem.setText(new SpannableString(medName));
 				medicineItem.setClickable(true);
 				medicineItem.setOnClickListener(mClickListener);
 			}
@@ -249,7 +247,7 @@ public class PrescriptionListAdapter extends BaseAdapter {
 			// because header rows shift positions.
 			detailsButton.setTag(new Integer(pos));
 
-			((TextView)newView.findViewById(R.id.prescriptionItem)).setTag(new Integer(pos));
+			newView.findViewById(R.id.prescriptionItem).setTag(new Integer(pos));
 			newView.setTag(new Integer(pos));
 		}
 		return newView;
