@@ -457,21 +457,21 @@ public class ExtendedSigninActivity extends ClientActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if ( requestCode == AGREEMENT_REQUEST_CODE ){
-			if ( resultCode == 1 ){
+			if ( resultCode == SigninAgreementActivity.Result_Accepted ){
 				doLogin(LoginType.LoginType_AgreementAccepted, null);
 		    }
-			else if (resultCode == 2) {
+			else if (resultCode == SigninAgreementActivity.Result_Rejected) {
 				mPinText.setText(""); 
 				mPinText.requestFocus();
 		    }
 		}
 		else if ( requestCode == PIN_CHANGE_REQUEST_CODE ){
-			if ( resultCode == 1 ){
+			if ( resultCode == ChangePinActivity.Result_Accepted ){
 				// The new PIN is taken from Data, where the PIN change screen is expected to have
 				// left it.
 				doLogin(LoginType.LoginType_PinChanged, Data.instance().getProposedPin());
 		    }
-			else if (resultCode == 2) {
+			else if (resultCode == ChangePinActivity.Result_Rejected) {
 				mPinText.setText(""); 
 				mPinText.requestFocus();
 			} 
