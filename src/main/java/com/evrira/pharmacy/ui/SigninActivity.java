@@ -304,11 +304,11 @@ public class SigninActivity extends ClientActivity implements LoginDelegate, Men
                 switch (resultCode) {
                     // Result 1 logs in again with the proposed PIN held by Data; 2 clears the PIN
                     // like a rejection.
-                    case 1:
+                    case ChangePinActivity.Result_Accepted:
                         // relogin with new PIN
                         doLogin(LoginType.LoginType_PinChanged, Data.instance().getProposedPin());
                         break;
-                    case 2:
+                    case ChangePinActivity.Result_Rejected:
                         // clear PIN
                         mPinText.setText("");
                         mPinText.requestFocus();
