@@ -384,8 +384,6 @@ public class ExtendedSigninActivity extends ClientActivity
 	}
 
 	private void saveCardNumberToPref(){
-		@SuppressWarnings("unused")
-		String name =  mAccountText.getText().toString().trim();
 		getPreferences(MODE_PRIVATE).edit().putString(PreferencesKeys.AccountText, mAccountText.getText().toString()).commit();
 	}
 	
@@ -433,8 +431,7 @@ public class ExtendedSigninActivity extends ClientActivity
 	}
 	
 	private void setAgreementAccepted(){
-		boolean b = true;
-		getPreferences(MODE_PRIVATE).edit().putBoolean(PreferencesKeys.AgreementAccepted, b).commit();
+		getPreferences(MODE_PRIVATE).edit().putBoolean(PreferencesKeys.AgreementAccepted, true).commit();
 	}
 
 	public void onCheckboxClicked(View view) {
@@ -527,7 +524,7 @@ public class ExtendedSigninActivity extends ClientActivity
 				doLogin(LoginType.LoginType_Regular, null);
 			}
 		}else{
-			int position = (int)(Integer)v.getTag();
+			int position = (Integer)v.getTag();
 			JSONObject card = mCards.get(position);
     		mAccountText.setText("");
 		}		
