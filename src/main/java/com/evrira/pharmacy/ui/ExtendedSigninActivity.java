@@ -356,9 +356,9 @@ public class ExtendedSigninActivity extends ClientActivity
 	
 	private void deleteCardNumberFromPref(){
 		if ( getPreferences(MODE_PRIVATE).contains(PreferencesKeys.AccountText) ){
-			SharedPreferences.Editor editor1 = getPreferences(MODE_PRIVATE).edit();
-			editor1.remove(PreferencesKeys.AccountText);
-			editor1.commit();
+			SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+			editor.remove(PreferencesKeys.AccountText);
+			editor.commit();
 		}
 	}
 	
@@ -404,8 +404,8 @@ public class ExtendedSigninActivity extends ClientActivity
     	else if (saveCards!=null){
     		// Stored form is {"cards":[{"account":...,"description":...},...]} as written by
     		// saveCards.
-    		JSONObject array = (JSONObject)JSONValue.parse(saveCards);
-    		JSONArray arr = (JSONArray)array.get("cards");
+    		JSONObject cardsContainer = (JSONObject)JSONValue.parse(saveCards);
+    		JSONArray arr = (JSONArray)cardsContainer.get("cards");
     		for ( int i = 0; i < arr.size(); i++ ){
     			mCards.add((JSONObject)arr.get(i));
     		}
