@@ -345,10 +345,10 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
                 mRefill.setVisibility(storeInfo.canRefill() ? View.VISIBLE : View.GONE);
                 mRefill.setTag(storeInfo);
                 mRefill.setOnClickListener(v -> {
-                    final StoreInfo storeInfo1 = (StoreInfo) v.getTag();
+                    final StoreInfo tappedStore = (StoreInfo) v.getTag();
                     // The store is looked up again at tap time, so QuickRefillActivity gets its
                     // current index in the selected list, or -1 if it has been removed.
-                    int storeInfoIndex = Data.instance().getSelectedStoreInfoList().indexOf(storeInfo1);
+                    int storeInfoIndex = Data.instance().getSelectedStoreInfoList().indexOf(tappedStore);
                     Intent intent = new Intent(mContext, QuickRefillActivity.class);
                     intent.putExtra("StoreIndex", storeInfoIndex);
                     mContext.startActivity(intent);
@@ -373,7 +373,7 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
 
             View mCall1800 = itemView.findViewById(R.id.storeitem2_call_1800_button);
             if (mCall1800 != null) {
-                mCall1800.setOnClickListener(v -> onGetStoresClick(v));
+                mCall1800.setOnClickListener(v -> onCall1800Click(v));
             }
             View mGetOffers = itemView.findViewById(R.id.storeitem2_get_offers_button);
             if (mGetOffers != null) {
@@ -395,8 +395,8 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
                     mFacebook.setVisibility(View.VISIBLE);
                     mFacebook.setTag(storeInfo);
                     mFacebook.setOnClickListener(v -> {
-                        StoreInfo storeInfo12 = (StoreInfo) v.getTag();
-                        String url = storeInfo12.facebookUrl();
+                        StoreInfo tappedStore = (StoreInfo) v.getTag();
+                        String url = tappedStore.facebookUrl();
                         if (url.length() > 0)
                             openUrl(v, url);
                     });
@@ -480,7 +480,7 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
             }
         }
 
-        public void onGetStoresClick(View v) {
+        public void onCall1800Click(View v) {
             final PackageManager pm = getPackageManager();
             if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 new RxPermissions((MyStoresActivity) mContext).request(Manifest.permission.CALL_PHONE).subscribe(granted -> {
