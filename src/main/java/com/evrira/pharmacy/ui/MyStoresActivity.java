@@ -239,8 +239,6 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
             textViewPhone.setTag(position);
             textViewPhone.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    Integer position = (Integer) v.getTag();
-
                     final PackageManager pm = getPackageManager();
                     if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                         // The number is built when the row is tapped, from the store captured at
