@@ -43,12 +43,10 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
         findViewById(R.id.back_header_button).setOnClickListener(view -> finish());
 
-        String data;
         try {
             // The store arrives as a string under ImageKey; if it cannot be parsed the activity
             // closes before any view is filled.
-            data = getIntent().getStringExtra(ImageKey);
-            mStore = new StoreInfo(data);
+            mStore = new StoreInfo(getIntent().getStringExtra(ImageKey));
         } catch (StoreInfo.BadImageData e) {
             finish();
             return;
@@ -58,7 +56,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         ((TextView)findViewById(R.id.storeaddress_label)).setText(mStore.address());
 
         ((TextView)findViewById(R.id.phone_label)).setText(mStore.phone());
-        ((TextView)findViewById(R.id.phone_label)).setOnClickListener(view -> callToStore());
+        findViewById(R.id.phone_label).setOnClickListener(view -> callToStore());
 
         // Email is hidden when it is null or empty; website below is only checked for length, so
         // it must never be null.
@@ -68,7 +66,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
         if(displayEmail) {
             ((TextView) findViewById(R.id.email_label)).setText(mStore.email());
-            ((TextView) findViewById(R.id.email_label)).setOnClickListener(view -> emailToStore());
+            findViewById(R.id.email_label).setOnClickListener(view -> emailToStore());
         }else{
             findViewById(R.id.email_label).setVisibility(View.GONE);
             findViewById(R.id.emailtext_label).setVisibility(View.GONE);
