@@ -518,7 +518,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         ArrayList<ArrayList<View>> viewsVisible = new ArrayList<>();
 
         for(int row=0; row<grid.getRowCount(); row++){
-            ArrayList<View> guys = new ArrayList<>();
+            ArrayList<View> invisibles = new ArrayList<>();
             ArrayList<View> visibles = new ArrayList<>();
 
             for(int col=0; col<grid.getColumnCount();col++){
@@ -530,12 +530,12 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
                     if (v.getVisibility() == View.VISIBLE) {
                         visibles.add(v);
                     } else {
-                        guys.add(v);
+                        invisibles.add(v);
                     }
                 }
             }
 
-            viewsGone.add(guys);
+            viewsGone.add(invisibles);
             viewsVisible.add(visibles);
         }
 
@@ -544,11 +544,11 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         grid.removeAllViews();
         for(int i=0; i<viewsVisible.size();i++){
             ArrayList<View> visibles = viewsVisible.get(i);
-            ArrayList<View> guys = viewsGone.get(i);
+            ArrayList<View> invisibles = viewsGone.get(i);
 
             for(View v : visibles)
                 grid.addView(v);
-            for(View v : guys)
+            for(View v : invisibles)
                 grid.addView(v);
         }
     }
