@@ -356,9 +356,9 @@ public class ExtendedSigninActivity extends ClientActivity
 	
 	private void deleteCardNumberFromPref(){
 		if ( getPreferences(MODE_PRIVATE).contains(PreferencesKeys.AccountText) ){
-			SharedPreferences.Editor editor1 = getPreferences(MODE_PRIVATE).edit();
-			editor1.remove(PreferencesKeys.AccountText);
-			editor1.commit();
+			SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+			editor.remove(PreferencesKeys.AccountText);
+			editor.commit();
 		}
 	}
 	
@@ -384,8 +384,6 @@ public class ExtendedSigninActivity extends ClientActivity
 	}
 
 	private void saveCardNumberToPref(){
-		@SuppressWarnings("unused")
-		String name =  mAccountText.getText().toString().trim();
 		getPreferences(MODE_PRIVATE).edit().putString(PreferencesKeys.AccountText, mAccountText.getText().toString()).commit();
 	}
 	
@@ -406,8 +404,8 @@ public class ExtendedSigninActivity extends ClientActivity
     	else if (saveCards!=null){
     		// Stored form is {"cards":[{"account":...,"description":...},...]} as written by
     		// saveCards.
-    		JSONObject array = (JSONObject)JSONValue.parse(saveCards);
-    		JSONArray arr = (JSONArray)array.get("cards");
+    		JSONObject cardsContainer = (JSONObject)JSONValue.parse(saveCards);
+    		JSONArray arr = (JSONArray)cardsContainer.get("cards");
     		for ( int i = 0; i < arr.size(); i++ ){
     			mCards.add((JSONObject)arr.get(i));
     		}
@@ -433,8 +431,7 @@ public class ExtendedSigninActivity extends ClientActivity
 	}
 	
 	private void setAgreementAccepted(){
-		boolean b = true;
-		getPreferences(MODE_PRIVATE).edit().putBoolean(PreferencesKeys.AgreementAccepted, b).commit();
+		getPreferences(MODE_PRIVATE).edit().putBoolean(PreferencesKeys.AgreementAccepted, true).commit();
 	}
 
 	public void onCheckboxClicked(View view) {
@@ -457,21 +454,21 @@ public class ExtendedSigninActivity extends ClientActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if ( requestCode == AGREEMENT_REQUEST_CODE ){
-			if ( resultCode == 1 ){
+			if ( resultCode == SigninAgreementActivity.Result_Accepted ){
 				doLogin(LoginType.LoginType_AgreementAccepted, null);
 		    }
-			else if (resultCode == 2) {
+			else if (resultCode == SigninAgreementActivity.Result_Rejected) {
 				mPinText.setText(""); 
 				mPinText.requestFocus();
 		    }
 		}
 		else if ( requestCode == PIN_CHANGE_REQUEST_CODE ){
-			if ( resultCode == 1 ){
+			if ( resultCode == ChangePinActivity.Result_Accepted ){
 				// The new PIN is taken from Data, where the PIN change screen is expected to have
 				// left it.
 				doLogin(LoginType.LoginType_PinChanged, Data.instance().getProposedPin());
 		    }
-			else if (resultCode == 2) {
+			else if (resultCode == ChangePinActivity.Result_Rejected) {
 				mPinText.setText(""); 
 				mPinText.requestFocus();
 			} 
@@ -527,7 +524,7 @@ public class ExtendedSigninActivity extends ClientActivity
 				doLogin(LoginType.LoginType_Regular, null);
 			}
 		}else{
-			int position = (int)(Integer)v.getTag();
+			int position = (Integer)v.getTag();
 			JSONObject card = mCards.get(position);
     		mAccountText.setText("");
 		}		

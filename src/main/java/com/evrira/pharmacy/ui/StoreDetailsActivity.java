@@ -43,12 +43,10 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
         findViewById(R.id.back_header_button).setOnClickListener(view -> finish());
 
-        String data;
         try {
             // The store arrives as a string under ImageKey; if it cannot be parsed the activity
             // closes before any view is filled.
-            data = getIntent().getStringExtra(ImageKey);
-            mStore = new StoreInfo(data);
+            mStore = new StoreInfo(getIntent().getStringExtra(ImageKey));
         } catch (StoreInfo.BadImageData e) {
             finish();
             return;
@@ -58,7 +56,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         ((TextView)findViewById(R.id.storeaddress_label)).setText(mStore.address());
 
         ((TextView)findViewById(R.id.phone_label)).setText(mStore.phone());
-        ((TextView)findViewById(R.id.phone_label)).setOnClickListener(view -> callToStore());
+        findViewById(R.id.phone_label).setOnClickListener(view -> callToStore());
 
         // Email is hidden when it is null or empty; website below is only checked for length, so
         // it must never be null.
@@ -68,7 +66,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
 
         if(displayEmail) {
             ((TextView) findViewById(R.id.email_label)).setText(mStore.email());
-            ((TextView) findViewById(R.id.email_label)).setOnClickListener(view -> emailToStore());
+            findViewById(R.id.email_label).setOnClickListener(view -> emailToStore());
         }else{
             findViewById(R.id.email_label).setVisibility(View.GONE);
             findViewById(R.id.emailtext_label).setVisibility(View.GONE);
@@ -520,7 +518,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         ArrayList<ArrayList<View>> viewsVisible = new ArrayList<>();
 
         for(int row=0; row<grid.getRowCount(); row++){
-            ArrayList<View> guys = new ArrayList<>();
+            ArrayList<View> invisibles = new ArrayList<>();
             ArrayList<View> visibles = new ArrayList<>();
 
             for(int col=0; col<grid.getColumnCount();col++){
@@ -532,12 +530,12 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
                     if (v.getVisibility() == View.VISIBLE) {
                         visibles.add(v);
                     } else {
-                        guys.add(v);
+                        invisibles.add(v);
                     }
                 }
             }
 
-            viewsGone.add(guys);
+            viewsGone.add(invisibles);
             viewsVisible.add(visibles);
         }
 
@@ -546,11 +544,11 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
         grid.removeAllViews();
         for(int i=0; i<viewsVisible.size();i++){
             ArrayList<View> visibles = viewsVisible.get(i);
-            ArrayList<View> guys = viewsGone.get(i);
+            ArrayList<View> invisibles = viewsGone.get(i);
 
             for(View v : visibles)
                 grid.addView(v);
-            for(View v : guys)
+            for(View v : invisibles)
                 grid.addView(v);
         }
     }
