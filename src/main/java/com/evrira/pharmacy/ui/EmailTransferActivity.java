@@ -83,7 +83,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
         // The first selected store sets the initial refill title and note; stores without their
         // own text keep whatever the layout shows.
         if (Data.instance().getSelectedStoreInfoList().size() > 0) {
-            StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get(0);
+            StoreInfo store = Data.instance().getSelectedStoreInfoList().get(0);
             if (mRefillTitle != null && store.refillTitle() != null) {
                 mRefillTitle.setText(store.refillTitle());
             }
@@ -370,7 +370,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
                 
                 // Only reached when the list is non-empty, so position stays within the list size
                 // that getCount reported.
-                StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get(position);
+                StoreInfo store = Data.instance().getSelectedStoreInfoList().get(position);
                 
                 ((TextView) row.findViewById(R.id.storenameforspinner)).setText(store.name());
                 ((TextView) row.findViewById(R.id.storeaddressforspinner)).setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
             // directly; when that list is empty the single placeholder row has id 0, which fails
             // this check and leaves the title and note alone.
             if (id < Data.instance().getSelectedStoreInfoList().size()) {
-                StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get((int) id);
+                StoreInfo store = Data.instance().getSelectedStoreInfoList().get((int) id);
                 
                 // Set the refill note/title
                 if (mRefillTitle != null) {
