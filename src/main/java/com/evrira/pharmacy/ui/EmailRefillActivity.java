@@ -252,19 +252,19 @@ public class EmailRefillActivity extends ClientActivity implements OnClickListen
 	}
 
 	@Override
-	public void onInfoLoadProgress(StoreInfo storeInfo, int index) 
+	public void onInfoLoadProgress(StoreInfo storeInfo, int requestCode) 
 	{
 	}
 
 	@Override
-	public void onInfoLoaded(ArrayList<StoreInfo> storeList, int index) 
+	public void onInfoLoaded(ArrayList<StoreInfo> storeList, int requestCode) 
 	{
 		this.mProgressDialog.hide();
 		this.mStoreList.setAdapter(new StoreInfoAdapter(this, null));
 	}
 
 	@Override
-	public void onInfoLoadFailed(String message, int id, int index) 
+	public void onInfoLoadFailed(String message, int httpCode, int requestCode) 
 	{
 		this.mProgressDialog.hide();
 		this.showError(message);

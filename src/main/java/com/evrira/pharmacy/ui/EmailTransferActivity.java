@@ -267,14 +267,14 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
     //
     
     @Override
-    public void onInfoLoadProgress(StoreInfo store, int percent) {
+    public void onInfoLoadProgress(StoreInfo store, int requestCode) {
     }
     
     /**
      * The adapter is replaced so the spinner redraws from the newly loaded store list.
      */
     @Override
-    public void onInfoLoaded(ArrayList<StoreInfo> stores, int failedCount) {
+    public void onInfoLoaded(ArrayList<StoreInfo> stores, int requestCode) {
         mProgressDialog.hide();
         
         // Reset our spinner
@@ -283,7 +283,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
     
     @Override
     public void onInfoLoadFailed(String errorMessage, int errorCode,
-            int failureCount) {
+            int requestCode) {
         mProgressDialog.hide();
         showError(errorMessage);
     }

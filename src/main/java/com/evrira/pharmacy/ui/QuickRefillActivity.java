@@ -416,7 +416,7 @@ public class QuickRefillActivity
     }
 
     @Override
-    public void onInfoLoaded(ArrayList<StoreInfo> list, int ordinal)
+    public void onInfoLoaded(ArrayList<StoreInfo> list, int requestCode)
     {
         // Rebuilds the store adapter from the current selected list after loading; the list passed
         // in is not used.
@@ -434,14 +434,14 @@ public class QuickRefillActivity
 
     @Override
     public void onInfoLoadProgress(StoreInfo info,
-                                   int ordinal)
+                                   int requestCode)
     {   // no progress display on this screen
     }
 
     @Override
     public void onInfoLoadFailed(String errorMessage,
-                                  int storeCount,
-                                  int ordinal)
+                                  int httpCode,
+                                  int requestCode)
     {
         final String finalErrorMessage = errorMessage;
         runOnUiThread(new Runnable()
