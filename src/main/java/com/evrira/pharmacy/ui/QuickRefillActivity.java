@@ -184,8 +184,6 @@ public class QuickRefillActivity
         mDeliveryList.setOnItemSelectedListener(mDeliveryListener);
         updateDeliveryMethods(info);
         
-        int iCnt = mDeliveryAdapter.getCount();
-        
         mRefillButton = (Button) findViewById(R.id.makeRefillButton);
         mRefillButton.setOnClickListener(this);
         mPrescription.addTextChangedListener(this);
@@ -363,8 +361,7 @@ public class QuickRefillActivity
                 // screen reads the results straight from Data.
                 if (Data.instance().refillCount() == 0)
                 {
-                    String title = getResources().getString(R.string.refill_failed_msg);
-                    showError(title);
+                    showError(getResources().getString(R.string.refill_failed_msg));
                 }
                 else
                 {   // show the result of each prescription
@@ -378,7 +375,6 @@ public class QuickRefillActivity
 	@Override
 	public void onRefillFailed(String error)
 	{
-        final String finalError = error;
 	    runOnUiThread(new Runnable()
         {
             
@@ -386,7 +382,7 @@ public class QuickRefillActivity
             public void run()
             {
                 mProgressDialog.hide();
-                showError(finalError);
+                showError(error);
             }
         });
 	}
@@ -443,7 +439,6 @@ public class QuickRefillActivity
                                   int httpCode,
                                   int requestCode)
     {
-        final String finalErrorMessage = errorMessage;
         runOnUiThread(new Runnable()
         {
             
@@ -451,7 +446,7 @@ public class QuickRefillActivity
             public void run()
             {
                 mProgressDialog.hide();
-                showError(finalErrorMessage);
+                showError(errorMessage);
             }
         });
     }
