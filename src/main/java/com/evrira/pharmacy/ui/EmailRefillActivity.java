@@ -297,8 +297,8 @@ public class EmailRefillActivity extends ClientActivity implements OnClickListen
 			}
 		});
 		
-		TextView unlockTitle = (TextView) this.findViewById(R.id.header_title);
-		unlockTitle.setText(this.getResources().getString(R.string.email_refill));
+		TextView headerTitle = (TextView) this.findViewById(R.id.header_title);
+		headerTitle.setText(this.getResources().getString(R.string.email_refill));
 	}
 
 	/**

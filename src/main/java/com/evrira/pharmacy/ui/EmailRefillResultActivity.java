@@ -45,8 +45,8 @@ public class EmailRefillResultActivity extends ClientActivity
 			}
 		});
 		
-		TextView unlockTitle = (TextView) this.findViewById(R.id.header_title);
-		unlockTitle.setText(this.getResources().getString(R.string.refilllist_caption));
+		TextView headerTitle = (TextView) this.findViewById(R.id.header_title);
+		headerTitle.setText(this.getResources().getString(R.string.refilllist_caption));
 	}
 			
 	public class RefillResultListAdapter extends BaseAdapter
