@@ -61,13 +61,9 @@ public class EmailRefillResultActivity extends ClientActivity
 		@Override
 		public int getCount()
 		{
-			int count = 0;
-			
 			// Count and rows come from Data on each call, so the list shows whatever results are
 			// present when it is drawn.
-			count = Data.instance().refillCount();
-			
-			return count;
+			return Data.instance().refillCount();
 		}
 
 		@Override
