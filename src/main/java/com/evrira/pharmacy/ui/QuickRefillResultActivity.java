@@ -72,10 +72,8 @@ public class QuickRefillResultActivity
                 view = (RelativeLayout)cachedView;
             }
 
-            String info = "Rx#: " + result.number();
-            
             TextView text = (TextView)view.findViewById(R.id.refillItem);
-            text.setText(info);
+            text.setText("Rx#: " + result.number());
             
             TextView resultText = (TextView)view.findViewById(R.id.refillStatus);
 
