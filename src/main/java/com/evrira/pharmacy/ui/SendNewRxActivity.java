@@ -39,8 +39,8 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
     public static void setRxImage(Bitmap image) { mImage = image; }
     public static Bitmap getRxImage() { return mImage; }
 
-    public static void setStorePhone(String mStorePhone) {
-        SendNewRxActivity.mStorePhone = mStorePhone;
+    public static void setStorePhone(String storePhone) {
+        SendNewRxActivity.mStorePhone = storePhone;
     }
 
     @Override
