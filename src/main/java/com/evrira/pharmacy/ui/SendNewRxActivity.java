@@ -168,8 +168,6 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
     @Override
     public void onRxImageFailed(final String error) {
         runOnUiThread(new Runnable() {
-            String mError = error;
-
             @Override
             public void run() {
                 mProgressDialog.hide();
