@@ -48,11 +48,10 @@ public class OffersListActivity extends ClientActivity {
      * so callers must handle a missing field.
      */
     private String getOfferValue(Element cell, String tagName) {
-        NodeList titleElementList = cell.getElementsByTagName(tagName);
-        if (titleElementList.getLength() > 0) {
-            Node titleElement = titleElementList.item(0);
-            String title = titleElement.getTextContent();
-            return title;
+        NodeList elements = cell.getElementsByTagName(tagName);
+        if (elements.getLength() > 0) {
+            Node element = elements.item(0);
+            return element.getTextContent();
         }
         return null;
     }
