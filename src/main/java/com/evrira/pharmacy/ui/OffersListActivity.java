@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -245,9 +244,9 @@ public class OffersListActivity extends ClientActivity {
             View offerView = null;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
-                offerView = (LinearLayout) inflater.inflate(R.layout.offer_item, parent, false);
+                offerView = inflater.inflate(R.layout.offer_item, parent, false);
             } else {
-                offerView = (LinearLayout) convertView;
+                offerView = convertView;
             }
             Element cell = mRowList.get(position);
 
