@@ -179,8 +179,7 @@ public class OffersListActivity extends ClientActivity {
                                             .queryIntentActivities(intent, 0);
                                     // Checking for a handler first avoids the exception
                                     // startActivity throws when no app can open the file.
-                                    int size = activities.size();
-                                    if (size > 0) {
+                                    if (activities.size() > 0) {
                                         startActivity(intent);
                                     } else {
                                         showError("No app to handle file with offer (.pdf).");
