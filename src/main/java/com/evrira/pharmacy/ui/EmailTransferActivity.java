@@ -363,7 +363,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
             // Set up the view
             if (Data.instance().getSelectedStoreInfoList().isEmpty()) {
                 ((TextView) row.findViewById(R.id.storenameforspinner)).setText(getResources().getString(R.string.no_pharmacy_selected));
-                ((TextView) row.findViewById(R.id.storeaddressforspinner)).setVisibility(View.GONE);
+                row.findViewById(R.id.storeaddressforspinner).setVisibility(View.GONE);
                 
                 
             } else {
@@ -373,7 +373,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
                 StoreInfo store = Data.instance().getSelectedStoreInfoList().get(position);
                 
                 ((TextView) row.findViewById(R.id.storenameforspinner)).setText(store.name());
-                ((TextView) row.findViewById(R.id.storeaddressforspinner)).setVisibility(View.VISIBLE);
+                row.findViewById(R.id.storeaddressforspinner).setVisibility(View.VISIBLE);
                 ((TextView) row.findViewById(R.id.storeaddressforspinner)).setText(store.streetAddress());
             }
             
