@@ -45,8 +45,8 @@ public class EmailRefillResultActivity extends ClientActivity
 			}
 		});
 		
-		TextView unlockTitle = (TextView) this.findViewById(R.id.header_title);
-		unlockTitle.setText(this.getResources().getString(R.string.refilllist_caption));
+		TextView headerTitle = (TextView) this.findViewById(R.id.header_title);
+		headerTitle.setText(this.getResources().getString(R.string.refilllist_caption));
 	}
 			
 	public class RefillResultListAdapter extends BaseAdapter
@@ -61,13 +61,9 @@ public class EmailRefillResultActivity extends ClientActivity
 		@Override
 		public int getCount()
 		{
-			int count = 0;
-			
 			// Count and rows come from Data on each call, so the list shows whatever results are
 			// present when it is drawn.
-			count = Data.instance().refillCount();
-			
-			return count;
+			return Data.instance().refillCount();
 		}
 
 		@Override

@@ -83,7 +83,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
         // The first selected store sets the initial refill title and note; stores without their
         // own text keep whatever the layout shows.
         if (Data.instance().getSelectedStoreInfoList().size() > 0) {
-            StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get(0);
+            StoreInfo store = Data.instance().getSelectedStoreInfoList().get(0);
             if (mRefillTitle != null && store.refillTitle() != null) {
                 mRefillTitle.setText(store.refillTitle());
             }
@@ -267,14 +267,14 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
     //
     
     @Override
-    public void onInfoLoadProgress(StoreInfo store, int percent) {
+    public void onInfoLoadProgress(StoreInfo store, int requestCode) {
     }
     
     /**
      * The adapter is replaced so the spinner redraws from the newly loaded store list.
      */
     @Override
-    public void onInfoLoaded(ArrayList<StoreInfo> stores, int failedCount) {
+    public void onInfoLoaded(ArrayList<StoreInfo> stores, int requestCode) {
         mProgressDialog.hide();
         
         // Reset our spinner
@@ -283,7 +283,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
     
     @Override
     public void onInfoLoadFailed(String errorMessage, int errorCode,
-            int failureCount) {
+            int requestCode) {
         mProgressDialog.hide();
         showError(errorMessage);
     }
@@ -363,17 +363,17 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
             // Set up the view
             if (Data.instance().getSelectedStoreInfoList().isEmpty()) {
                 ((TextView) row.findViewById(R.id.storenameforspinner)).setText(getResources().getString(R.string.no_pharmacy_selected));
-                ((TextView) row.findViewById(R.id.storeaddressforspinner)).setVisibility(View.GONE);
+                row.findViewById(R.id.storeaddressforspinner).setVisibility(View.GONE);
                 
                 
             } else {
                 
                 // Only reached when the list is non-empty, so position stays within the list size
                 // that getCount reported.
-                StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get(position);
+                StoreInfo store = Data.instance().getSelectedStoreInfoList().get(position);
                 
                 ((TextView) row.findViewById(R.id.storenameforspinner)).setText(store.name());
-                ((TextView) row.findViewById(R.id.storeaddressforspinner)).setVisibility(View.VISIBLE);
+                row.findViewById(R.id.storeaddressforspinner).setVisibility(View.VISIBLE);
                 ((TextView) row.findViewById(R.id.storeaddressforspinner)).setText(store.streetAddress());
             }
             
@@ -400,7 +400,7 @@ public class EmailTransferActivity extends ClientActivity implements View.OnClic
             // directly; when that list is empty the single placeholder row has id 0, which fails
             // this check and leaves the title and note alone.
             if (id < Data.instance().getSelectedStoreInfoList().size()) {
-                StoreInfo store = (StoreInfo) Data.instance().getSelectedStoreInfoList().get((int) id);
+                StoreInfo store = Data.instance().getSelectedStoreInfoList().get((int) id);
                 
                 // Set the refill note/title
                 if (mRefillTitle != null) {

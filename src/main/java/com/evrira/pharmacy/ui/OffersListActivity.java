@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,11 +47,10 @@ public class OffersListActivity extends ClientActivity {
      * so callers must handle a missing field.
      */
     private String getOfferValue(Element cell, String tagName) {
-        NodeList titleElementList = cell.getElementsByTagName(tagName);
-        if (titleElementList.getLength() > 0) {
-            Node titleElement = titleElementList.item(0);
-            String title = titleElement.getTextContent();
-            return title;
+        NodeList elements = cell.getElementsByTagName(tagName);
+        if (elements.getLength() > 0) {
+            Node element = elements.item(0);
+            return element.getTextContent();
         }
         return null;
     }
@@ -181,8 +179,7 @@ public class OffersListActivity extends ClientActivity {
                                             .queryIntentActivities(intent, 0);
                                     // Checking for a handler first avoids the exception
                                     // startActivity throws when no app can open the file.
-                                    int size = activities.size();
-                                    if (size > 0) {
+                                    if (activities.size() > 0) {
                                         startActivity(intent);
                                     } else {
                                         showError("No app to handle file with offer (.pdf).");
@@ -246,9 +243,9 @@ public class OffersListActivity extends ClientActivity {
             View offerView = null;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
-                offerView = (LinearLayout) inflater.inflate(R.layout.offer_item, parent, false);
+                offerView = inflater.inflate(R.layout.offer_item, parent, false);
             } else {
-                offerView = (LinearLayout) convertView;
+                offerView = convertView;
             }
             Element cell = mRowList.get(position);
 

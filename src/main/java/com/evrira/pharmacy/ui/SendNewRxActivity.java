@@ -39,8 +39,8 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
     public static void setRxImage(Bitmap image) { mImage = image; }
     public static Bitmap getRxImage() { return mImage; }
 
-    public static void setStorePhone(String mStorePhone) {
-        SendNewRxActivity.mStorePhone = mStorePhone;
+    public static void setStorePhone(String storePhone) {
+        SendNewRxActivity.mStorePhone = storePhone;
     }
 
     @Override
@@ -168,8 +168,6 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
     @Override
     public void onRxImageFailed(final String error) {
         runOnUiThread(new Runnable() {
-            String mError = error;
-
             @Override
             public void run() {
                 mProgressDialog.hide();
