@@ -88,7 +88,7 @@ public class OffersListActivity extends ClientActivity {
         Data.instance().loadOffers(this, storePhone,
                 new Data.OffersListener() {
                     @Override
-                    public void onOffersLoaded(final ArrayList<Element> offers, String storePhone) {
+                    public void onOffersLoaded(final ArrayList<Element> offers, String message) {
                         // The listener may be called off the main thread, so every view change is
                         // posted to the UI thread.
                         runOnUiThread(new Runnable() {
