@@ -1104,7 +1104,7 @@ public class Data {
 		});
 	}
 	
-	public void refill(Context ctx, RefillDelegate delegate, String storeTelephone, String email, String phone, ArrayList<String> rxNums, String deliveryTime, String rxDate, String rxNumber, String note) {
+	public void refill(Context ctx, RefillDelegate delegate, String storeTelephone, String email, String phone, ArrayList<String> rxNums, String typeDelivery, String rxDate, String rxNumber, String note) {
 		initClient();
 		mOrderList.clear();
 		mCompletedList.clear();
@@ -1115,7 +1115,7 @@ public class Data {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("scode", getCode());
 		params.put("email", email);
-		params.put("pdel", deliveryTime);
+		params.put("pdel", typeDelivery);
 		params.put("note", note);
 		params.put("storetelephone", storeTelephone);
 		params.put("telephone", phone);
