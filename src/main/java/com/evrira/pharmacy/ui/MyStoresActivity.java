@@ -548,10 +548,10 @@ public class MyStoresActivity extends ClientActivity implements OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 234 has to match the request code that ImagePicker uses. The image, null included, is
+        // The image, null included, is
         // always passed on, so a cancelled pick clears any earlier image.
         Bitmap photo = ImagePicker.getImageFromResult(this, /* request code */
-                234, resultCode, data);
+                ImagePicker.PICK_IMAGE_ID, resultCode, data);
         SendNewRxActivity.setRxImage(photo);
         if (photo != null) {
             // This relies on onSendRxClicked having set the store; onSaveInstanceState keeps it

@@ -182,9 +182,9 @@ public class SendNewRxActivity extends ClientActivity implements UploadRxImageDe
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Reads the picker result using request code 234; a null image, such as after a cancelled
+        // Reads the picker result; a null image, such as after a cancelled
         // pick, keeps the current preview.
-        Bitmap image = ImagePicker.getImageFromResult(this, 234, resultCode, intent);
+        Bitmap image = ImagePicker.getImageFromResult(this, ImagePicker.PICK_IMAGE_ID, resultCode, intent);
         if (image != null) {
             mPreviewImage.setImageBitmap(image);
             mImage = image;

@@ -482,7 +482,7 @@ public class StoreDetailsActivity extends ClientActivity implements StoreLanguag
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // The result goes through the picker; with no image returned, the Rx screen is not opened.
-        Bitmap photo = ImagePicker.getImageFromResult(this, 234, resultCode, intent);
+        Bitmap photo = ImagePicker.getImageFromResult(this, ImagePicker.PICK_IMAGE_ID, resultCode, intent);
         // The image and store phone go to SendNewRxActivity through static setters before it
         // starts.
         SendNewRxActivity.setRxImage(photo);
